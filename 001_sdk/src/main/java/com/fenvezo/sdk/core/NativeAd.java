@@ -103,7 +103,7 @@ public class NativeAd {
 						JSONArray nativeAds = new JSONArray();//为了按照固定的格式封装队列
 						for(int i = 0 ;i<adList.length();i++){
 							if(((JSONObject)adList.get(i)).optInt("type")!=4){
-								host.createResultHandler().onAdFailed("returned ad is not Native type!");
+								host.createResultHandler().dispatchAdFailed("returned ad is not Native type!");
 								break;
 							}
 							JSONObject native_material = new JSONObject(adList.get(i).toString()).getJSONObject("native_material");
@@ -137,21 +137,21 @@ public class NativeAd {
 									
 							);
 						}
-						host.createResultHandler().onAdReady(new JSONObject().put("nativeAds", nativeAds));
+						host.createResultHandler().dispatchAdReady(new JSONObject().put("nativeAds", nativeAds));
 						fromCache = false;
 						impressionPending = false;
 					}else{
 						String error_code = resObj.optString("error_code");
-						host.createResultHandler().onAdFailed("no ad returned,error_code:  " + error_code);
+						host.createResultHandler().dispatchAdFailed("no ad returned,error_code:  " + error_code);
 					}
 					 
 				} else {
 					String error_code = resObj.optString("error_code");
-					host.createResultHandler().onAdFailed("request ad failed,error_code:  " + error_code);
+					host.createResultHandler().dispatchAdFailed("request ad failed,error_code:  " + error_code);
 				}
 
 			} catch (Exception e) {
-				host.createResultHandler().onAdFailed("no ad returned!!");
+				host.createResultHandler().dispatchAdFailed("no ad returned!!");
 				AdLog.error(e);
 			}
 			refreshing.set(false);

@@ -13,13 +13,28 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenvezo.sdk.util.AdDownloadListener;
-import com.fenvezo.sdk.util.Logger;
+import com.fenvezo.sdk.util.AdLog;
 
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
 public class AdWebView extends WebView {
+	/**
+	 * 页面加载完成时通知导航栏：是否为首页、能否前进
+	 */
+	public interface NavigationListener {
+		void setForwardButtonEnable(boolean enable);
+
+		void setFirstPage(boolean isFirstPage);
+	}
+
+	NavigationListener navigationListener;
+
+	public void setRefrash(NavigationListener listener) {
+		this.navigationListener = listener;
+	}
+
 	public AdWebView(final Activity activity,final Handler handler) {
 		super(activity);
 		WebSettings settings = getSettings();
@@ -45,31 +60,40 @@ public class AdWebView extends WebView {
 			Method method = WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class);
             boolean debuggable = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             method.invoke(this, debuggable);
-            Logger.log("setWebContentsDebuggingEnabled(" + debuggable + ")");
+            AdLog.debug("setWebContentsDebuggingEnabled(" + debuggable + ")");
 		} catch (Exception e) {
-			Logger.log("no setWebContentsDebuggingEnabled");
+			AdLog.debug("no setWebContentsDebuggingEnabled");
 		}
 
-		addJavascriptInterface(new LPJsInterface(this,handler), "JesgooSDK");
-		setDownloadListener(new AdDownloadListener(activity, new JSONObject()));
+		addJavascriptInterface(new WebViewBridge(this,handler), "JesgooSDK");
+		setDownloadListener(new AdDownloadListener(activity, new JSONObject(), handler));
 
 		
 		setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Logger.logAll("AdContainer onReceivedError", errorCode, description, failingUrl);
+				AdLog.debug("AdContainer onReceivedError", errorCode, description, failingUrl);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 			
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				handler.cancel();
-				Logger.log("AdContainer ssl error & cancel!");
+				AdLog.debug("AdContainer ssl error & cancel!");
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				if (navigationListener != null) {
+					navigationListener.setFirstPage(!view.canGoBack());
+					navigationListener.setForwardButtonEnable(view.canGoForward());
+				}
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Logger.logAll("AdContainer shouldOverrideUrlLoading", url);
+				AdLog.debug("AdContainer shouldOverrideUrlLoading", url);
 
 				if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || url.startsWith("sms:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

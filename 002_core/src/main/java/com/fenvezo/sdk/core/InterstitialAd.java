@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.fenvezo.sdk.AdView;
-import com.fenvezo.sdk.util.DeviceUtils;
-import com.fenvezo.sdk.util.Logger;
-import com.fenvezo.sdk.util.NetUtils;
+import com.fenvezo.sdk.util.AdLog;
+import com.fenvezo.sdk.util.AdRequestBuilder;
+import com.fenvezo.sdk.util.AdUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,7 +28,7 @@ public class InterstitialAd extends RelativeLayout{
 	
 	long expireTime;
 	Bitmap adImage;
-	NativeMaterial material = new NativeMaterial();
+	AdClickData material = new AdClickData();
 	Handler handler = new Handler();
 	AdView adView;
 	static AtomicBoolean loading = new AtomicBoolean(false);
@@ -81,38 +81,34 @@ public class InterstitialAd extends RelativeLayout{
 					expireTime=System.currentTimeMillis();
 
 
-						int storageHeight=DeviceUtils.getDisplayMetrics(adView.getContext()).heightPixels;
-						int storageWidth=DeviceUtils.getDisplayMetrics(adView.getContext()).widthPixels;
-						float density=DeviceUtils.getDisplayMetrics(adView.getContext()).density;
-						adView.adSize.setHeight((int) (storageHeight/density));
-						adView.adSize.setWidth((int) (storageWidth/density));
+						int storageHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
+						int storageWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
+						float density=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).density;
 
-						JSONObject data=DeviceUtils.buildAdRequest(adView.getContext(), adView.adSize);
+						JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 
-						String response = NetUtils.postJson(adView.getContext(), "http://api.adserver.example/v1/json", data);
+						String response = AdUtil.httpPostJson(adView.getContext(), "http://api.adserver.example/v1/json", data);
 						response = response.replaceAll("[\\t\\n\\r]", " ");
 						try {
 							JSONObject res = new JSONObject(response);
-							Logger.log("response>>>"+response);
+							AdLog.debug("response>>>"+response);
 							JSONArray ads = res.getJSONArray("Ads");
 							if(ads!=null&&ads.length()>0){
 								JSONObject materialJson = (JSONObject) ((JSONObject)ads.get(0)).get("Native_material");
-								Logger.log("interstialAd:" + materialJson);
-								material.parse(materialJson);
-								adImage = NetUtils.downloadBitmap(materialJson.getString("Image_url"));
-                                //裁剪调整
-                                adImage=DeviceUtils.cropBitmap(adImage);
-                                Logger.log("Interstial w:"+adImage.getWidth()+" h:"+adImage.getHeight());
-								int screenWidth=DeviceUtils.getDisplayMetrics(adView.getContext()).widthPixels;
-								int screenHeight=DeviceUtils.getDisplayMetrics(adView.getContext()).heightPixels;
+								AdLog.debug("interstialAd:" + materialJson);
+								material.parseAdJson(materialJson);
+								adImage = AdUtil.downloadBitmap(materialJson.getString("Image_url"));
+                                AdLog.debug("Interstial w:"+adImage.getWidth()+" h:"+adImage.getHeight());
+								int screenWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
+								int screenHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
 								screenWidth=screenWidth>screenHeight?screenHeight:screenWidth;
 
 								adImage=ThumbnailUtils.extractThumbnail(adImage,(int)(screenWidth*0.75*1.1),(int) ((screenWidth*0.825)*adImage.getHeight()/adImage.getWidth()));
 
-								adView.listener.onAdReady();
+								adView.getListener().onAdReady();
 							}
 						} catch (Exception e) {
-							Logger.logError(e);
+							AdLog.error(e);
 						}
 					loading.set(false);
 				}
@@ -141,35 +137,35 @@ public class InterstitialAd extends RelativeLayout{
 			@Override
 			public void onClick(View v) {
 				try{
-					adView.listener.onAdClick();
-					NetUtils.handleClick(getContext(),adView, material.getClick());
+					adView.getListener().onAdClick();
+					AdUtil.handleActionUrl(getContext(), material.getClickData(), adView.getAbsoluteCoord(), adView.getRelativeCoord(), false);
 				}catch(Exception e){
-					Logger.logError(e);
+					AdLog.error(e);
 				}
 			}
 		});
 
-        adView.listener.onAdShow();
+        adView.getListener().onAdShow();
 
-		material.reportImpression(getContext());
+		material.reportImpressions(getContext());
 
         //图片宽高
-        int x=DeviceUtils.getDisplayMetrics(context).widthPixels*3/4;
-		int y=DeviceUtils.getDisplayMetrics(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
+        int x=AdRequestBuilder.getDisplayMetrics2(context).widthPixels*3/4;
+		int y=AdRequestBuilder.getDisplayMetrics2(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
 		LayoutParams lpAdImage = new LayoutParams(x,y);
 		lpAdImage.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lpAdImage.topMargin = (int) (30 * DeviceUtils.getDisplayMetrics(context).density);
+		lpAdImage.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density);
 		adImageView.setId(9999998);
 		addView(adImageView,lpAdImage);
-		Logger.log("Interstial.addAdImage");
+		AdLog.debug("Interstial.addAdImage");
 		
 		ImageView closeImageView=new ImageView(context);
-		Bitmap closeImage = NetUtils.loadAssetBitmap("lp_close_btn.png");
+		Bitmap closeImage = AdUtil.loadResBitmap("lp_close_btn.png");
 		closeImageView.setBackgroundDrawable(new BitmapDrawable(closeImage));
-		LayoutParams lpClose = new LayoutParams((int) (30 * DeviceUtils.getDisplayMetrics(context).density), (int) (30 * DeviceUtils.getDisplayMetrics(context).density));
+		LayoutParams lpClose = new LayoutParams((int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density), (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density));
 		lpClose.addRule(RIGHT_OF,adImageView.getId());
 		addView(closeImageView,lpClose);
-		Logger.log("Interstial.closeImage");
+		AdLog.debug("Interstial.closeImage");
 		closeImageView.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
@@ -194,16 +190,16 @@ public class InterstitialAd extends RelativeLayout{
             layout.removeView(this);
             adImage=null;
             adView.handler.post(loadTask);
-            adView.listener.onDismiss();
-            Logger.log("Interstial.onClosed");
-        }catch (Exception e){ Logger.logError(e);}
+            adView.getListener().onAdDismissed();
+            AdLog.debug("Interstial.onClosed");
+        }catch (Exception e){ AdLog.error(e);}
     }
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK) {
             dismiss();
-            Logger.log("Interstial.onBack");
+            AdLog.debug("Interstial.onBack");
 			return true;
 		}
 		return super.dispatchKeyEvent(event);

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.fenvezo.sdk.AdView;
-import com.fenvezo.sdk.util.DeviceUtils;
-import com.fenvezo.sdk.util.Logger;
-import com.fenvezo.sdk.util.NetUtils;
+import com.fenvezo.sdk.util.AdLog;
+import com.fenvezo.sdk.util.AdRequestBuilder;
+import com.fenvezo.sdk.util.AdUtil;
 
 import org.json.JSONObject;
 
@@ -43,11 +43,11 @@ public class LandingPage extends FrameLayout {
         this.addView(webView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 
 
-		Bitmap bitmap = NetUtils.loadAssetBitmap("lp_close_btn.png");
+		Bitmap bitmap = AdUtil.loadResBitmap("lp_close_btn.png");
         ImageView btnClose = new ImageView(activity);
         btnClose.setVisibility(View.GONE);
 		btnClose.setBackgroundDrawable(new BitmapDrawable(bitmap));
-		android.widget.FrameLayout.LayoutParams lpClose = new FrameLayout.LayoutParams((int) (50 * DeviceUtils.getDisplayMetrics(activity).density), (int) (50 * DeviceUtils.getDisplayMetrics(activity).density));
+		android.widget.FrameLayout.LayoutParams lpClose = new FrameLayout.LayoutParams((int) (50 * AdRequestBuilder.getDisplayMetrics2(activity).density), (int) (50 * AdRequestBuilder.getDisplayMetrics2(activity).density));
 		lpClose.gravity = Gravity.RIGHT;
         addView(btnClose,lpClose);
 
@@ -60,7 +60,7 @@ public class LandingPage extends FrameLayout {
 
 		final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMax(100);
-		int pbHeight = (int) (10 * DeviceUtils.getDisplayMetrics(activity).density);
+		int pbHeight = (int) (10 * AdRequestBuilder.getDisplayMetrics2(activity).density);
 		this.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, pbHeight));
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -80,19 +80,16 @@ public class LandingPage extends FrameLayout {
 	private void close() {
 		try {
 			((ViewGroup) getParent()).removeView(this);
-			if(adView!=null) {
-				adView.listener.onEvent(new JSONObject().put("lpClose",true).toString());
-			}
 			activity.finish();
 		} catch (Exception e) {
-			Logger.logError(e);
+			AdLog.error(e);
 		}
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			Logger.log("landingPage.backPressed");
+			AdLog.debug("landingPage.backPressed");
 			if(webView.canGoBack()){
 				webView.goBack();
 			}else{

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.fenvezo.sdk.AdView;
-import com.fenvezo.sdk.util.DeviceUtils;
-import com.fenvezo.sdk.util.Logger;
-import com.fenvezo.sdk.util.NetUtils;
+import com.fenvezo.sdk.util.AdLog;
+import com.fenvezo.sdk.util.AdRequestBuilder;
+import com.fenvezo.sdk.util.AdUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,34 +22,29 @@ public class NativeAdLoader {
 			
 			@Override
 			public void run() {
-                int storageHeight=DeviceUtils.getDisplayMetrics(adView.getContext()).heightPixels;
-                int storageWidth=DeviceUtils.getDisplayMetrics(adView.getContext()).widthPixels;
-                // sizes are sent as a ratio of the screen width
-                float divisor=DeviceUtils.getDisplayMetrics(adView.getContext()).widthPixels;
+                int storageHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
+                int storageWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
+                float divisor=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
 
-				adView.adSize.setHeight((int) (storageHeight/divisor));
-                adView.adSize.setWidth((int) (storageWidth/divisor));
-                adView.adSize.setNeedRender(false);
+				JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 
-				JSONObject data=DeviceUtils.buildAdRequest(adView.getContext(), adView.adSize);
-
-				String result = NetUtils.postJson(adView.getContext(), "http://api.adserver.example/v1/json", data);
+				String result = AdUtil.httpPostJson(adView.getContext(), "http://api.adserver.example/v1/json", data);
 				result = result.replaceAll("[\\t\\n\\r]", " ");
 				try {
 					JSONObject res = new JSONObject(result);					
-					Logger.log("NativeAds res:" + res);
+					AdLog.debug("NativeAds res:" + res);
 					JSONArray array = new JSONArray();
 					if(res.isNull("Ads")){
-						Logger.logAll("zzb>>>","Ads is null");
+						AdLog.debug("zzb>>>","Ads is null");
 					}else{
 						JSONArray adsArray = res.getJSONArray("Ads");
 						for (int i = 0; i < adsArray.length(); i++) {
 							JSONObject ad = new JSONObject(adsArray.get(i).toString());
 							ad = ad.getJSONObject("Native_material");
 
-							NativeMaterial material = new NativeMaterial();
-							material.parse(ad);
-							adEntries.put(new JSONObject().put("id", i + "").put("impression", material.getImpressions()).put("click", material.getClick()));
+							AdClickData material = new AdClickData();
+							material.parseAdJson(ad);
+							adEntries.put(new JSONObject().put("id", i + "").put("impression", material.getImpressionLogUrls()).put("click", material.getClickData()));
                             //取图片Size
                             JSONObject image_size = ad.optJSONObject("Image_size");
                             if(image_size==null){
@@ -58,11 +53,11 @@ public class NativeAdLoader {
                             array.put(new JSONObject().put("title", ad.optString("AppName", "")).put("id", i + "").put("desc1", ad.optString("Description1", "")).put("desc2", ad.optString("Description2", "")).put("imgurl", ad.optString("Image_url", "")).put("logourl", ad.optString("Logo_url", "")).put("account", ad.optString("AdName", "")).put("w",  image_size.optInt("Width",1)).put("h",  image_size.optInt("Height",1)));
 
 						}
-						Logger.logAll("zzb>>>","Ads is not null");
+						AdLog.debug("zzb>>>","Ads is not null");
 					}
-					adView.listener.onEvent(new JSONObject().put("nativeAds", array).toString());
+					adView.getListener().onAdReady();
 				} catch (Exception e) {
-					Logger.logError(e);
+					AdLog.error(e);
 				}
 			}
 		});
@@ -71,7 +66,7 @@ public class NativeAdLoader {
 	
 	public void setAdImpression(final Context context, final String id) {
 		try {
-			Logger.log("NativeAds.setAdImpression id:" + id);
+			AdLog.debug("NativeAds.setAdImpression id:" + id);
 			for (int i = 0; i < adEntries.length(); i++) {
 				final JSONObject entry = adEntries.getJSONObject(i);
 				if (entry.getString("id").equals(id)) {
@@ -82,10 +77,10 @@ public class NativeAdLoader {
 							try {
 								JSONArray impressions = entry.getJSONArray("impression");
 								for (int j = 0; j < impressions.length(); j++) {
-									NetUtils.sendTrackingRequest(context, impressions.get(j).toString());
+									AdUtil.httpGet(context, impressions.get(j).toString());
 								}
 							} catch (JSONException e) {
-								Logger.logError(e);
+								AdLog.error(e);
 							}
 						}
 					});
@@ -93,7 +88,7 @@ public class NativeAdLoader {
 				}
 			}
 		} catch (Exception e) {
-			Logger.log("NativeAds.setAdImpression error:" + e);
+			AdLog.debug("NativeAds.setAdImpression error:" + e);
 		}
 	}
 	
@@ -108,11 +103,11 @@ public class NativeAdLoader {
 				final JSONObject entry = adEntries.getJSONObject(i);
 				if (entry.getString("id").equals(id)) {
 					JSONObject click = entry.getJSONObject("click");
-					NetUtils.handleClick(context, adView, click);
+					AdUtil.handleActionUrl(context, click, adView.getAbsoluteCoord(), adView.getRelativeCoord(), false);
 				}
 			}
 		} catch (Exception e) {
-			Logger.log("NativeAds.setNativeAdClick error:" + e);
+			AdLog.debug("NativeAds.setNativeAdClick error:" + e);
 		}
 	}
 	
