@@ -1,0 +1,117 @@
+package com.fenvezo.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs stubs/adserver/server.py, the ad-service stand-in, on 127.0.0.1:80 (stubs/hosts points the
+ * SDK's hosts there) and keeps the lines it prints, one per request it saw.
+ */
+public final class AdServerStub {
+    public static final File ROOT = new File(System.getProperty("user.dir"));
+    /** The inventory and files folder the tests write their inputs into. */
+    public static final File INVENTORY = new File(ROOT, "target/adserver/inventory.json");
+    public static final File FILES = new File(ROOT, "target/adserver/files");
+
+    private static final List<String> lines = new ArrayList<String>();
+    private static Process process;
+    private static String started = "";
+
+    public static synchronized void start(File inventory, File files) throws Exception {
+        String args = inventory + "|" + files;
+        if (process != null && process.isAlive() && started.equals(args)) {
+            return;
+        }
+        stop();
+        files.mkdirs();
+        process = new ProcessBuilder("python3", new File(ROOT, "stubs/adserver/server.py").getPath(),
+                "--inventory", inventory.getPath(), "--files", files.getPath())
+                .redirectErrorStream(true).start();
+        started = args;
+        final Process own = process;
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(own.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    System.out.println("[adserver] " + line);
+                    synchronized (lines) {
+                        lines.add(line);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(own::destroy));
+        long end = System.currentTimeMillis() + 10000;
+        while (requestsContaining("listening").isEmpty()) {
+            if (!own.isAlive() || System.currentTimeMillis() > end) {
+                fail("the ad-service stand-in did not start: " + lines);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the stand-in on the tests' own inventory, written as the given JSON. */
+    public static void serve(String inventoryJson) throws Exception {
+        INVENTORY.getParentFile().mkdirs();
+        Files.write(INVENTORY.toPath(), inventoryJson.getBytes(StandardCharsets.UTF_8));
+        start(INVENTORY, FILES);
+        synchronized (lines) {
+            lines.clear();
+        }
+    }
+
+    public static synchronized void stop() {
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+            process = null;
+        }
+    }
+
+    public static List<String> requestsContaining(String text) {
+        List<String> found = new ArrayList<String>();
+        synchronized (lines) {
+            for (String line : lines) {
+                if (line.contains(text)) {
+                    found.add(line);
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Runs the main looper, its clock moving 50 ms a step, while background threads talk to the
+     * stand-in, until the condition holds; fails after ten seconds.
+     */
+    public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
