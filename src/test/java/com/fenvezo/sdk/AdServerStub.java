@@ -3,8 +3,11 @@ package com.fenvezo.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -14,6 +17,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
 
 /**
  * Runs stubs/adserver/server.py, the ad-service stand-in, on 127.0.0.1:80 (stubs/hosts points the
@@ -72,6 +79,20 @@ public final class AdServerStub {
         synchronized (lines) {
             lines.clear();
         }
+    }
+
+    /** Writes a PNG picture of the given size that the stand-in serves as /name. */
+    public static String image(String name, int width, int height) throws Exception {
+        FILES.mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(FILES, name));
+        return "http://media.adserver.example/" + name;
+    }
+
+    /** A host app's Activity whose user has granted the phone-state permission the SDK reads. */
+    public static Activity hostActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return activity;
     }
 
     public static synchronized void stop() {

@@ -216,6 +216,10 @@ public final class AdView extends RelativeLayout {
 			if(bannerWidth>0){
 				w = bannerWidth;
 			}
+			// A positive maxBannerWidth caps the width, before the height is derived from it.
+			if (maxBannerWidth > 0 && w > maxBannerWidth) {
+				w = maxBannerWidth;
+			}
 			int h = 0;
 			JSONObject jsonObject = AdRequestBuilder.slotParams.get(this.adId);
 			if (jsonObject != null) {
@@ -226,15 +230,9 @@ public final class AdView extends RelativeLayout {
 			} else {
 				h = (int) (0.15f * w);
 			}
-			// A positive bannerHeight overrides the derived height. A positive maxBannerWidth then
-			// caps h, the height.
+			// A positive bannerHeight overrides the derived height.
 			if (bannerHeight > 0) {
 				h = bannerHeight;
-			}
-			if (maxBannerWidth > 0) {
-				if (h > maxBannerWidth) {
-					h = maxBannerWidth;
-				}
 			}
 			params.width = w;
 			params.height = h;
