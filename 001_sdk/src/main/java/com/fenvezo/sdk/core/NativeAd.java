@@ -101,6 +101,7 @@ public class NativeAd {
 					JSONArray adList = resObj.getJSONArray("ads");
 					if(adList!=null&&adList.length()>0){
 						JSONArray nativeAds = new JSONArray();//为了按照固定的格式封装队列
+						pendingImpressions = new JSONArray();
 						for(int i = 0 ;i<adList.length();i++){
 							if(((JSONObject)adList.get(i)).optInt("type")!=4){
 								host.createResultHandler().dispatchAdFailed("returned ad is not Native type!");
@@ -109,7 +110,6 @@ public class NativeAd {
 							JSONObject native_material = new JSONObject(adList.get(i).toString()).getJSONObject("native_material");
 							AdClickData clickData = new AdClickData();
 							clickData.parseAdJson(native_material);
-							pendingImpressions = new JSONArray();
 							pendingImpressions.put(new JSONObject().put("id", native_material.optString("id", i+ ""))
 									.put("impression", clickData.getImpressionLogUrls())
 									.put("click", clickData.getClickData())
