@@ -32,8 +32,8 @@ public class HostAppExample {
 
     @Test
     public void showEachAdType() throws Exception {
-        AdServerStub.start(new File(AdServerStub.ROOT, "stubs/adserver/inventory.json"),
-                new File(AdServerStub.ROOT, "stubs/adserver/files"));
+        TestHost.start(new File(TestHost.ROOT, "stubs/adserver/inventory.json"),
+                new File(TestHost.ROOT, "stubs/adserver/files"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The user grants the phone-state permission the SDK asks for.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -53,7 +53,7 @@ public class HostAppExample {
         root.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The window manager makes the window visible, which starts the banner's rotation.
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        AdServerStub.idleUntil("the banner", () -> bannerShown);
+        TestHost.idleUntil("the banner", () -> bannerShown);
         System.out.println("banner: " + banner.getLayoutParams().width + "x" + banner.getLayoutParams().height
                 + " px, page loaded " + shadowOf((WebView) banner.getChildAt(0)).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -75,7 +75,7 @@ public class HostAppExample {
             }
         });
         root.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        AdServerStub.idleUntil("the splash image", () -> splashReady);
+        TestHost.idleUntil("the splash image", () -> splashReady);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         System.out.println("splash: showing " + describe((ImageView) ((ViewGroup) splash.getChildAt(0)).getChildAt(0)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -95,7 +95,7 @@ public class HostAppExample {
                 interstitialGone = true;
             }
         });
-        AdServerStub.idleUntil("the interstitial image", () -> interstitialReady);
+        TestHost.idleUntil("the interstitial image", () -> interstitialReady);
         interstitial.showInterstialAd();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         ViewGroup shown = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
@@ -119,7 +119,7 @@ public class HostAppExample {
                 nativeDone = true;
             }
         });
-        AdServerStub.idleUntil("the native ad", () -> nativeDone);
+        TestHost.idleUntil("the native ad", () -> nativeDone);
         System.out.println("native: title=" + nativeAds.getTitle() + " titles=" + nativeAds.getTitles()
                 + " desc=" + nativeAds.getDesc1() + " image=" + nativeAds.getImgUrl() + " logo=" + nativeAds.getLogoUrl()
                 + " app=" + nativeAds.getAppName() + " size=" + nativeAds.getWidth() + "x" + nativeAds.getHeight()
@@ -130,7 +130,7 @@ public class HostAppExample {
         System.out.println("native: click gives " + nativeAds.setAdClick(nativeView));
         Thread.sleep(500);
         nativeAds.onDestroy();
-        System.out.println("stand-in saw " + AdServerStub.requestsContaining("track").size() + " tracking hits");
+        System.out.println("stand-in saw " + TestHost.requestsContaining("track").size() + " tracking hits");
         System.out.println("user agent stored by preLoad: "
                 + activity.getSharedPreferences("fenvezo.sdk.ua", 0).getString("User-Agent", ""));
     }

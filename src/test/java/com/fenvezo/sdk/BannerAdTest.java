@@ -1,7 +1,7 @@
 package com.fenvezo.sdk;
 
-import static com.fenvezo.sdk.AdServerStub.idleUntil;
-import static com.fenvezo.sdk.AdServerStub.requestsContaining;
+import static com.fenvezo.sdk.TestHost.idleUntil;
+import static com.fenvezo.sdk.TestHost.requestsContaining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,7 @@ public class BannerAdTest {
             + "{\"type\": 1, \"html_snippet\": \"<a href='http://ads.adkit.example/two.html'>two</a>\"}],"
             + "\"video-slot\": [{\"type\": 2, \"html_snippet\": \"x\"}]}";
 
-    final Activity activity = AdServerStub.hostActivity();
+    final Activity activity = TestHost.hostActivity();
     final RecordingListener listener = new RecordingListener();
 
     AdView banner(String slot) {
@@ -48,7 +48,7 @@ public class BannerAdTest {
 
     @Test
     public void creativesRotateInTheContainerAndANewRequestGoesOutWhenTheQueueRunsDry() throws Exception {
-        AdServerStub.serve(TWO_BANNERS);
+        TestHost.serve(TWO_BANNERS);
         AdView banner = banner("banner-1");
         idleUntil("the banner request", () -> requestsContaining("slot=banner-1").size() == 1);
         Thread.sleep(500); // the request thread queues the reply's creatives
@@ -69,7 +69,7 @@ public class BannerAdTest {
 
     @Test
     public void aClickInThePageOpensTheActionAndTellsTheListener() throws Exception {
-        AdServerStub.serve(TWO_BANNERS);
+        TestHost.serve(TWO_BANNERS);
         AdView banner = banner("banner-1");
         JsInterface page = (JsInterface) shadowOf((WebView) banner.getChildAt(0)).getJavascriptInterface("FENVEZO");
         page.doAction("{\"url\": \"ads.adkit.example/one.html\", \"extra\": \"{\\\"act\\\": 1}\"}");
@@ -83,7 +83,7 @@ public class BannerAdTest {
 
     @Test
     public void failedRepliesAndOtherAdTypesReachOnAdFailed() throws Exception {
-        AdServerStub.serve(TWO_BANNERS);
+        TestHost.serve(TWO_BANNERS);
         banner("unknown-slot");
         idleUntil("the failure", () -> listener.has("onAdFailed"));
         assertEquals("[onAdFailed request ad failed,error_code:  40400]", listener.events.toString());
@@ -118,7 +118,7 @@ public class BannerAdTest {
 
     @Test
     public void onDestroyAdStopsTheRotation() throws Exception {
-        AdServerStub.serve(TWO_BANNERS);
+        TestHost.serve(TWO_BANNERS);
         AdView banner = banner("banner-1");
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         idleUntil("the first creative", () -> listener.has("onAdShow"));

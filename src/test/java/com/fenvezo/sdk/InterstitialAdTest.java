@@ -1,7 +1,7 @@
 package com.fenvezo.sdk;
 
-import static com.fenvezo.sdk.AdServerStub.idleUntil;
-import static com.fenvezo.sdk.AdServerStub.requestsContaining;
+import static com.fenvezo.sdk.TestHost.idleUntil;
+import static com.fenvezo.sdk.TestHost.requestsContaining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
-    final Activity activity = AdServerStub.hostActivity();
+    final Activity activity = TestHost.hostActivity();
     final RecordingListener listener = new RecordingListener();
     AdView interstitial;
 
     @Before
     public void serve() throws Exception {
-        AdServerStub.serve("{\"inter-1\": [{\"type\": 3, \"native_material\": {\"image_url\": \""
-                + AdServerStub.image("inter.png", 600, 500) + "\", \"click_url\": [\"http://adserver.example/landing.html\"],"
+        TestHost.serve("{\"inter-1\": [{\"type\": 3, \"native_material\": {\"image_url\": \""
+                + TestHost.image("inter.png", 600, 500) + "\", \"click_url\": [\"http://adserver.example/landing.html\"],"
                 + " \"interaction_type\": 1, \"impression_log_url\": [\"http://adserver.example/imp?ad=inter-1\"]}}],"
                 + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}]}");
     }

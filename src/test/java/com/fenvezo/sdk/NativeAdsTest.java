@@ -1,7 +1,7 @@
 package com.fenvezo.sdk;
 
-import static com.fenvezo.sdk.AdServerStub.idleUntil;
-import static com.fenvezo.sdk.AdServerStub.requestsContaining;
+import static com.fenvezo.sdk.TestHost.idleUntil;
+import static com.fenvezo.sdk.TestHost.requestsContaining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class NativeAdsTest {
     static final String INVENTORY = "{\"native-1\": [" + FIRST + ", " + SECOND + "], \"empty\": [],"
             + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}]}";
 
-    final Activity activity = AdServerStub.hostActivity();
+    final Activity activity = TestHost.hostActivity();
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     NativeAds ads;
 
@@ -57,7 +57,7 @@ public class NativeAdsTest {
 
     @Test
     public void theGettersGiveTheFirstAdOfTheReply() throws Exception {
-        AdServerStub.serve(INVENTORY);
+        TestHost.serve(INVENTORY);
         load("native-1");
 
         assertEquals("[onAdReady on main]", events.toString());
@@ -83,7 +83,7 @@ public class NativeAdsTest {
 
     @Test
     public void impressionAndClickOfTheShownAdReachTheStandIn() throws Exception {
-        AdServerStub.serve(INVENTORY);
+        TestHost.serve(INVENTORY);
         load("native-1");
         View view = new View(activity);
         view.layout(0, 0, 200, 100);
@@ -103,7 +103,7 @@ public class NativeAdsTest {
 
     @Test
     public void reFreshAndSetAdSizeSendTheNextRequestAndOnDestroyDropsItsCallback() throws Exception {
-        AdServerStub.serve(INVENTORY);
+        TestHost.serve(INVENTORY);
         load("native-1");
         ads.setAdSize("native-1", 320, 250);
         ads.reFresh();
@@ -123,7 +123,7 @@ public class NativeAdsTest {
 
     @Test
     public void failedEmptyAndOtherTypeRepliesGiveOnAdFailed() throws Exception {
-        AdServerStub.serve(INVENTORY);
+        TestHost.serve(INVENTORY);
         load("unknown-slot");
         assertEquals("[onAdFailed request ad failed,error_code:  40400]", events.toString());
         events.clear();

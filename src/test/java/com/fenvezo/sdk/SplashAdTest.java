@@ -1,7 +1,7 @@
 package com.fenvezo.sdk;
 
-import static com.fenvezo.sdk.AdServerStub.idleUntil;
-import static com.fenvezo.sdk.AdServerStub.requestsContaining;
+import static com.fenvezo.sdk.TestHost.idleUntil;
+import static com.fenvezo.sdk.TestHost.requestsContaining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
-    final Activity activity = AdServerStub.hostActivity();
+    final Activity activity = TestHost.hostActivity();
     final FrameLayout root = new FrameLayout(activity);
     final RecordingListener listener = new RecordingListener();
 
@@ -45,7 +45,7 @@ public class SplashAdTest {
 
     @Test
     public void theImageShowsThenTheSplashIsRemovedAfterFiveSeconds() throws Exception {
-        AdServerStub.serve(inventory(AdServerStub.image("splash.png", 360, 640)));
+        TestHost.serve(inventory(TestHost.image("splash.png", 360, 640)));
         AdView splash = splash("splash-1");
         idleUntil("the splash image", () -> listener.has("onAdReady"));
         assertTrue(requestsContaining("host=ads.adserver.example slot=splash-1").get(0).contains("\"need_render\":0"));
@@ -64,7 +64,7 @@ public class SplashAdTest {
 
     @Test
     public void aClickTellsTheListenerAndOpensTheAction() throws Exception {
-        AdServerStub.serve(inventory(AdServerStub.image("splash.png", 360, 640)));
+        TestHost.serve(inventory(TestHost.image("splash.png", 360, 640)));
         AdView splash = splash("splash-1");
         idleUntil("the splash image", () -> listener.has("onAdReady"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -78,7 +78,7 @@ public class SplashAdTest {
 
     @Test
     public void aMissingImageOrAnotherAdTypeFails() throws Exception {
-        AdServerStub.serve(inventory("http://nowhere.invalid/splash.png"));
+        TestHost.serve(inventory("http://nowhere.invalid/splash.png"));
         splash("splash-1");
         idleUntil("the splash reply", () -> listener.has("onAdReady"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -92,7 +92,7 @@ public class SplashAdTest {
 
     @Test
     public void onDestroyAdStopsTheSplash() throws Exception {
-        AdServerStub.serve(inventory(AdServerStub.image("splash.png", 360, 640)));
+        TestHost.serve(inventory(TestHost.image("splash.png", 360, 640)));
         AdView splash = splash("splash-1");
         idleUntil("the splash image", () -> listener.has("onAdReady"));
         splash.onDestroyAd();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
@@ -21,12 +24,16 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs stubs/adserver/server.py, the ad-service stand-in, on 127.0.0.1:80 (stubs/hosts points the
- * SDK's hosts there) and keeps the lines it prints, one per request it saw.
+ * What the Android host and the ad service do for the tests: runs stubs/adserver/server.py, the
+ * ad-service stand-in, on 127.0.0.1:80 (stubs/hosts points the SDK's hosts there) and keeps the
+ * lines it prints, one per request it saw; makes host activities and the device's network state.
  */
-public final class AdServerStub {
+public final class TestHost {
     public static final File ROOT = new File(System.getProperty("user.dir"));
     /** The inventory and files folder the tests write their inputs into. */
     public static final File INVENTORY = new File(ROOT, "target/adserver/inventory.json");
@@ -93,6 +100,23 @@ public final class AdServerStub {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return activity;
+    }
+
+    /** The device's networks, named as a device names them: wifi connected or mobile data only. */
+    public static void network(Context context, boolean wifi) {
+        ShadowConnectivityManager manager = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", !wifi);
+        NetworkInfo wlan = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifi);
+        manager.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        manager.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wlan);
+        manager.setActiveNetworkInfo(wifi ? wlan : mobile);
+    }
+
+    private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     public static synchronized void stop() {
