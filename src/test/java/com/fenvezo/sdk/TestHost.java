@@ -95,6 +95,26 @@ public final class TestHost {
         return "http://media.adserver.example/" + name;
     }
 
+    /** Packages an apk of the given package and version with Debian's aapt; the stand-in serves it as /name. */
+    public static String apk(String name, String packageName, int versionCode) throws Exception {
+        File manifest = new File(ROOT, "target/adserver/" + packageName + "/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
+        FILES.mkdirs();
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", new File(FILES, name).getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            fail("aapt could not package " + name);
+        }
+        return "http://media.adserver.example/" + name;
+    }
+
+    /** Stops or resumes the stand-in's process, as a network that stalls and comes back. */
+    public static void stall(boolean stalled) throws Exception {
+        new ProcessBuilder("kill", stalled ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
+
     /** A host app's Activity whose user has granted the phone-state permission the SDK reads. */
     public static Activity hostActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -659,7 +659,7 @@ public class FenveZoService extends Service {
                                     videoUrl = videoUrls.get(oldUrl);
                                     Intent videoService = new Intent();
                                     videoService.putExtra("CMD", FenveZoService.CMD_AGAIN);
-                                    videoService.setClassName(context, "com.fenvezo.sdk.VideoService");
+                                    videoService.setClassName(context, "com.fenvezo.sdk.FenveZoService");
                                     videoService.putExtra("video_url", videoUrl);
                                     videoService.putExtra("old_url", oldUrl);
                                     context.startService(videoService);

@@ -76,6 +76,7 @@ public class VideoAdPlayer {
 					"com.fenvezo.sdk.FenveZoService");
 			intent.putExtra("CMD", "CMD_NEW");
 			intent.putExtra("video_url", videoUrl);
+			intent.putExtra("old_url", videoUrl);
 			context.startService(intent);
 			AdLog.debug("download video file ");
 			adView.getListener().onAdFailed(
