@@ -4,11 +4,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Records the AdViewListener callbacks, which arrive on the main and on background threads. */
-public class RecordingListener implements AdViewListener {
+import org.json.JSONObject;
+
+/** Records the listener callbacks, which arrive on the main and on background threads. */
+public class RecordingListener implements AdViewListener, NativeAdsListener {
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     public void onAdReady() {
+        events.add("onAdReady");
+    }
+
+    public void onAdReady(JSONObject adsData) {
         events.add("onAdReady");
     }
 
