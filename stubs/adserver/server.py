@@ -5,7 +5,8 @@ POST (any path, e.g. /search.shtml): the request's adslots[0].id picks that slot
 inventory file, which is read again on every request: {"slot id": [ad, ...], ...}. A known slot gets
 {"success": true, "ads": [...]}; an unknown one gets {"success": false, "error_code": "40400"}.
 GET: a file under the files folder is served with its Content-Length (a Range of bytes=a-b gives
-206 and that part); any other GET (impression, click, download monitors) gets 200 and an empty body.
+206 and that part, except under whole/, which is always sent whole, as by a server that ignores
+Range); any other GET (impression, click, download monitors) gets 200 and an empty body.
 Every request is printed on one line, so a person can follow the tracking hits.
 
     python3 server.py --inventory inventory.json --files files/ [--port 80]
@@ -63,7 +64,7 @@ class Handler(BaseHTTPRequestHandler):
         with open(file, "rb") as f:
             data = f.read()
         match = re.match(r"bytes=(\d+)-(\d*)$", self.headers.get("Range") or "")
-        if match:
+        if match and not path.startswith("whole/"):
             start = int(match.group(1))
             end = int(match.group(2)) if match.group(2) else len(data) - 1
             part = data[start:end + 1]

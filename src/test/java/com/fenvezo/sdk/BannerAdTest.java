@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,8 @@ public class BannerAdTest {
     static final String TWO_BANNERS = "{\"banner-1\": ["
             + "{\"type\": 1, \"html_snippet\": \"<a href='http://ads.adkit.example/one.html'>one</a>\"},"
             + "{\"type\": 1, \"html_snippet\": \"<a href='http://ads.adkit.example/two.html'>two</a>\"}],"
-            + "\"video-slot\": [{\"type\": 2, \"html_snippet\": \"x\"}]}";
+            + "\"video-slot\": [{\"type\": 2, \"html_snippet\": \"x\"}],"
+            + "\"banner-2\": [{\"type\": 1, \"html_snippet\": \"<b>50%25 off</b>\"}, {\"type\": 1, \"html_snippet\": \"<b>next</b>\"}]}";
 
     final Activity activity = TestHost.hostActivity();
     final RecordingListener listener = new RecordingListener();
@@ -117,11 +119,17 @@ public class BannerAdTest {
     }
 
     @Test
-    public void onDestroyAdStopsTheRotation() throws Exception {
+    public void onDestroyAdStopsTheRotationAndLeavesOtherBannersRotating() throws Exception {
         TestHost.serve(TWO_BANNERS);
         AdView banner = banner("banner-1");
+        RecordingListener otherEvents = new RecordingListener();
+        AdView other = new AdView(activity, AdSize.Banner, "banner-2");
+        other.setListener(otherEvents);
+        ((ViewGroup) banner.getParent()).addView(other);
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        idleUntil("the first creative", () -> listener.has("onAdShow"));
+        idleUntil("the first creatives", () -> listener.has("onAdShow") && otherEvents.has("onAdShow"));
+        // The web engine takes the script's URL percent-decoded, as a browser does.
+        assertTrue(Uri.decode(shownPage(other)), Uri.decode(shownPage(other)).contains("<b>50%25 off</b>"));
         banner.onDestroyAd();
         int requests = requestsContaining("slot=banner-1").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
@@ -129,6 +137,7 @@ public class BannerAdTest {
 
         assertEquals(1, listener.count("onAdShow"));
         assertEquals(requests, requestsContaining("slot=banner-1").size());
+        assertTrue(otherEvents.events.toString(), otherEvents.count("onAdShow") > 1);
         assertTrue(shadowOf((WebView) banner.getChildAt(0)).wasDestroyCalled());
     }
 }

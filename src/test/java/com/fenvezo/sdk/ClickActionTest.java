@@ -13,6 +13,9 @@ import android.os.Looper;
 
 import com.fenvezo.sdk.util.AdUtil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +74,19 @@ public class ClickActionTest {
 
     @Test
     public void anImpressionCallReturnsTheClickUrlsAndOpensNothing() throws Exception {
-        JSONObject landing = click("http://ads.adserver.example/lp.html?abs=__ABSOLUTE_COORD__", "{\"act\": 1}");
-        assertEquals("[\"http:\\/\\/ads.adserver.example\\/lp.html?abs=A1\"]",
-                AdUtil.handleActionUrl(app, landing, "A1", "R1", true).toString());
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            // No "cmurl" in the extra: there are no click monitors to send.
+            JSONObject landing = click("http://ads.adserver.example/lp.html?abs=__ABSOLUTE_COORD__", "{\"act\": 1}");
+            assertEquals("[\"http:\\/\\/ads.adserver.example\\/lp.html?abs=A1\"]",
+                    AdUtil.handleActionUrl(app, landing, "A1", "R1", true).toString());
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("[]", crashes.toString());
     }
 }

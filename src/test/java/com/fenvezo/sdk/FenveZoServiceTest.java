@@ -151,6 +151,42 @@ public class FenveZoServiceTest {
     }
 
     @Test
+    public void aResumeThatGetsTheWholeFileWritesItFromTheStart() throws Exception {
+        byte[] video = new byte[5000];
+        for (int i = 0; i < video.length; i++) {
+            video[i] = (byte) i;
+        }
+        new File(TestHost.FILES, "whole").mkdirs();
+        Files.write(new File(TestHost.FILES, "whole/clip.mp4").toPath(), video);
+        String url = "http://media.adserver.example/whole/clip.mp4";
+        StorageHelper.setVideoLength(app, url, video.length);
+        StorageHelper.setFilePath(app, AdUtil.md5(url), app.getFilesDir().getPath());
+        File partial = new File(StorageHelper.getFilePath(app, AdUtil.md5(url)));
+        Files.write(partial.toPath(), java.util.Arrays.copyOf(video, 2000));
+        StorageHelper.setBreakpoint(app, url, 2000);
+
+        start(command(FenveZoService.CMD_AGAIN, url));
+        idleUntil("the download", () -> StorageHelper.isComplete(app, StorageHelper.md5(url)));
+        assertArrayEquals(video, Files.readAllBytes(partial.toPath()));
+    }
+
+    @Test
+    public void aDownloadCutShortKeepsItsBreakpointAndCanBeStartedAgain() throws Exception {
+        TestHost.FILES.mkdirs();
+        Files.write(new File(TestHost.FILES, "short.mp4").toPath(), new byte[3000]);
+        String url = "http://media.adserver.example/short.mp4";
+        // The length known from an earlier reply; the server now sends less and ends cleanly.
+        StorageHelper.setVideoLength(app, url, 4000);
+        StorageHelper.setFilePath(app, AdUtil.md5(url), app.getFilesDir().getPath());
+
+        ServiceController<FenveZoService> service = start(command(FenveZoService.CMD_NEW, url));
+        idleUntil("the short reply", () -> StorageHelper.getBreakpoint(app, url) == 3000 && !StorageHelper.isDowning(app, url));
+        service.withIntent(command(FenveZoService.CMD_NEW, url)).startCommand(0, 2);
+        idleUntil("the second start", () -> requestsContaining("GET /short.mp4 host=media.adserver.example Range=3000-3999").size() == 1);
+        assertFalse(StorageHelper.isComplete(app, StorageHelper.md5(url)));
+    }
+
+    @Test
     public void pendingDownloadsStartAgainWhenWifiComesBackAndNeedWifiToStart() throws Exception {
         String url = TestHost.apk("app.apk", PACKAGE, 3);
         TestHost.stall(true);

@@ -55,7 +55,8 @@ public class LandingPageTest {
         assertTrue(back.isEnabled());
         assertFalse(forward.isEnabled());
         StateListDrawable forwardStates = (StateListDrawable) forward.getBackground();
-        assertSame(forwardStates.getStateDrawable(2), forwardStates.getCurrent());
+        assertSame(forwardStates.getStateDrawable(3), forwardStates.getCurrent());
+        assertFalse(webView.getSettings().getAllowFileAccess());
         ProgressBar progress = (ProgressBar) page.getChildAt(1);
         engine.getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, progress.getVisibility());

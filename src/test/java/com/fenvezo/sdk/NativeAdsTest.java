@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ public class NativeAdsTest {
     static final String SECOND = "{\"type\": 4, \"native_material\": {\"id\": \"n2\", \"title\": \"Second\","
             + " \"interaction_type\": 2, \"impression_log_url\": [\"http://ads.adserver.example/imp?ad=n2\"]}}";
     static final String INVENTORY = "{\"native-1\": [" + FIRST + ", " + SECOND + "], \"empty\": [],"
-            + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}]}";
+            + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}],"
+            + " \"mixed\": [" + FIRST + ", {\"type\": 1, \"html_snippet\": \"x\"}]}";
 
     final Activity activity = TestHost.hostActivity();
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -131,6 +133,22 @@ public class NativeAdsTest {
         assertEquals("[onAdFailed no ad returned,error_code:  ]", events.toString());
         events.clear();
         load("banner-slot");
-        assertTrue(events.toString(), events.contains("onAdFailed returned ad is not Native type!"));
+        load("mixed");
+        idleUntil("the second reply", () -> events.size() > 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[onAdFailed returned ad is not Native type!, onAdFailed returned ad is not Native type!]", events.toString());
+    }
+
+    @Test
+    public void aClickOffTheMainThreadDoesNothingAndTheAppRunsOn() throws Exception {
+        TestHost.serve(INVENTORY);
+        load("native-1");
+        View view = new View(activity);
+        JSONArray[] result = new JSONArray[1];
+        Thread worker = new Thread(() -> result[0] = ads.setAdClick(view));
+        worker.start();
+        worker.join();
+        assertEquals(0, result[0].length());
     }
 }

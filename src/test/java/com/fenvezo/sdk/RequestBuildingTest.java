@@ -1,6 +1,7 @@
 package com.fenvezo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +12,15 @@ import android.telephony.TelephonyManager;
 import com.fenvezo.sdk.util.AdRequestBuilder;
 import com.fenvezo.sdk.util.ImeiUtils;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestBuildingTest {
@@ -60,6 +64,29 @@ public class RequestBuildingTest {
         int density = (int) app.getResources().getDisplayMetrics().density;
         assertEquals(app.getResources().getDisplayMetrics().widthPixels / density, interstitial.getJSONObject("size").getInt("width"));
         assertEquals(0, interstitial.getInt("need_render"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-hdpi")
+    public void withoutThePhonePermissionTheRequestKeepsItsDeviceNetworkAndSlotSizedInDp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Field cachedImei = AdRequestBuilder.class.getDeclaredField("sImei");
+        Field cachedScreen = AdRequestBuilder.class.getDeclaredField("displayMetrics");
+        cachedImei.setAccessible(true);
+        cachedScreen.setAccessible(true);
+        cachedImei.set(null, "");
+        cachedScreen.set(null, null);
+
+        JSONObject request = AdRequestBuilder.buildAdRequest(app, 3, "hdpi-slot");
+        cachedScreen.set(null, null); // the next test reads its own screen
+
+        assertEquals(4, request.getJSONObject("device").getJSONArray("ids").getJSONObject(1).getInt("type"));
+        assertTrue(request.has("network"));
+        JSONObject size = request.getJSONArray("adslots").getJSONObject(0).getJSONObject("size");
+        assertEquals(320, size.getInt("width"));
+        assertEquals(470, size.getInt("height"));
     }
 
     @Test

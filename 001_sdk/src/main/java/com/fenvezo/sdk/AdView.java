@@ -86,6 +86,7 @@ public final class AdView extends RelativeLayout {
 				// If appContext is not an Activity, this cast throws before the player is built,
 				// so nativeController stays as it was.
 				Activity act = (Activity) appContext;
+				if (nativeController != null) nativeController.destroy();
 				nativeController = new VideoAdPlayer(appContext, this, false, videoType);
 			} catch (Exception e) {
 				AdLog.error(e);
@@ -265,12 +266,11 @@ public final class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * handler is static and shared by every AdView and by logCheckTask. Clearing it drops all of
-	 * their pending tasks, not just this view's.
+	 * handler is static and shared by every AdView and by logCheckTask, so only this view's own
+	 * tasks are removed from it.
 	 */
 	public void onDestroyAd() {
 		AdLog.debug("remote adview ondestroy!!");
-		handler.removeCallbacksAndMessages(null);
 		switch (this.adSize) {
 		case 1:
 			if (bannerController != null) {
@@ -612,8 +612,8 @@ public final class AdView extends RelativeLayout {
 					RequestLogWriter.getInstance(appContext).stop();
 					AdLog.warn("FenveZo write runable has removed now!!");
 				} else {
-					handler.postDelayed(this, 5000);
 					handler.removeCallbacks(this);
+					handler.postDelayed(this, 5000);
 				}
 			} catch (Exception e) {
 				AdLog.error(e);

@@ -23,8 +23,10 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,20 +42,20 @@ public class FenveZoService extends Service {
             networkAvailable = false;
         }
 
-        videoUrls = new HashMap<String, String>();
-        downloading = new HashMap<String, Boolean>();
-        downloadProgress = new HashMap<String, Long>();
+        videoUrls = Collections.synchronizedMap(new HashMap<String, String>());
+        downloading = Collections.synchronizedMap(new HashMap<String, Boolean>());
+        downloadProgress = Collections.synchronizedMap(new HashMap<String, Long>());
 
-        apkFlags = new HashMap<String, Boolean>();
-        fileNames = new HashMap<String, String>();
+        apkFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
+        fileNames = Collections.synchronizedMap(new HashMap<String, String>());
 
-        downloadedFiles = new HashMap<String, File>();
-        packageUrls = new HashMap<String, String>();
-        installing = new HashMap<String, Boolean>();
+        downloadedFiles = Collections.synchronizedMap(new HashMap<String, File>());
+        packageUrls = Collections.synchronizedMap(new HashMap<String, String>());
+        installing = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
-        downloadMonitors = new HashMap<String, JSONArray>();
-        installMonitors = new HashMap<String, JSONArray>();
-        activeMonitors = new HashMap<String, JSONArray>();
+        downloadMonitors = Collections.synchronizedMap(new HashMap<String, JSONArray>());
+        installMonitors = Collections.synchronizedMap(new HashMap<String, JSONArray>());
+        activeMonitors = Collections.synchronizedMap(new HashMap<String, JSONArray>());
 
         if (netReceiver == null) {
             netReceiver = new FenveZoService.ConnectivityReceiver();
@@ -410,6 +412,7 @@ public class FenveZoService extends Service {
                     ToastUtil.showToast(FenveZoService.this, "开始下载应用",Toast.LENGTH_SHORT);
                     downloading.put(url, true);
 
+                    urlConnection.disconnect();
                     url_temp = new URL(location); //设置新的url
                     urlConnection = (HttpURLConnection) url_temp.openConnection();
                     urlConnection.setDoInput(true);
@@ -493,6 +496,8 @@ public class FenveZoService extends Service {
                     AdLog.debug(" response code === " + urlConnection.getResponseCode() + "  break_point===   " + StorageHelper.getBreakpoint(ctx, location));
                     is = urlConnection.getInputStream();
                     long breakpoint = StorageHelper.getBreakpoint(ctx, location);
+                    // A server that ignores the Range sends the whole file from its start.
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) breakpoint = 0;
                     savedFile = new RandomAccessFile(file, "rwd");
                     if (breakpoint == 0) {
                         savedFile.setLength(total_length); //创建的长度,如果是0,则需要创建,如果是断点,则已经存在,故没有必要指定大小
@@ -548,6 +553,8 @@ public class FenveZoService extends Service {
                                 }
                             }).start();
                         }
+                    } else {
+                        throw new IOException("stream ended at " + total_progress + " of " + total_length);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -654,7 +661,7 @@ public class FenveZoService extends Service {
                                 List<Object> values = Arrays.asList(videoUrls.keySet().toArray());
                                 String videoUrl = "";
                                 String oldUrl = "";
-                                for (int i = 0; videoUrls.size() > 0 && i < videoUrls.size(); i++) {
+                                for (int i = 0; videoUrls.size() > 0 && i < values.size(); i++) {
                                     oldUrl = values.get(i).toString();
                                     videoUrl = videoUrls.get(oldUrl);
                                     Intent videoService = new Intent();
@@ -677,17 +684,17 @@ public class FenveZoService extends Service {
         }
     }
 
-    HashMap<String, String> videoUrls;
-    HashMap<String, Boolean> downloading;
-    HashMap<String, Long> downloadProgress;
-    HashMap<String, Boolean> apkFlags;
-    HashMap<String, String> fileNames;
-    HashMap<String, File> downloadedFiles;
-    HashMap<String, String> packageUrls;
-    HashMap<String, Boolean> installing;
-    private HashMap<String, JSONArray> downloadMonitors;
-    HashMap<String, JSONArray> installMonitors;
-    private HashMap<String, JSONArray> activeMonitors;
+    Map<String, String> videoUrls;
+    Map<String, Boolean> downloading;
+    Map<String, Long> downloadProgress;
+    Map<String, Boolean> apkFlags;
+    Map<String, String> fileNames;
+    Map<String, File> downloadedFiles;
+    Map<String, String> packageUrls;
+    Map<String, Boolean> installing;
+    private Map<String, JSONArray> downloadMonitors;
+    Map<String, JSONArray> installMonitors;
+    private Map<String, JSONArray> activeMonitors;
     public static ConnectivityReceiver netReceiver = null;
     public static PackageChangeReceiver installReceiver = null;
     public static final String CMD_NEW = "CMD_NEW";

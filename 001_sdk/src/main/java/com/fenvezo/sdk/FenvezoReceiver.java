@@ -93,6 +93,9 @@ public class FenvezoReceiver extends BroadcastReceiver {
 					break;
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			// Any exception while building or starting the install intent is printed, and the
 			// install is skipped.
 			try {

@@ -26,10 +26,9 @@ public final  class  NativeAds {
     public static final int LANDING_PAGE_TYPE = 1;
     public static final int APP_DOWNLOAD_TYPE = 2;
     /**
-     * Static, so every instance shares the context of the most recently constructed NativeAds;
-     * setAdImpression and setAdClick pass this one.
+     * The context this NativeAds was constructed with; setAdImpression and setAdClick pass it.
      */
-    private static Context context;
+    private Context context;
     private NativeAdsBridge loader;
 
     /**
@@ -352,7 +351,7 @@ public final  class  NativeAds {
 
 
     public NativeAds(Context context,String slot) {
-        NativeAds.context = context;
+        this.context = context;
         loader = new NativeAdsBridge(context,this,slot);
     }
 

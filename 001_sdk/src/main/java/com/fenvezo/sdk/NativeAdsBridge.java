@@ -82,9 +82,13 @@ public class NativeAdsBridge {
                     // The data is stored before posting, so the getters already see it when
                     // onAdReady runs.
                     ads.setNativeAdsData(jArr);
+                    // An empty list has already been reported to the listener as a failure.
+                    if (jArr.length() == 0) return false;
                   }
                  catch (JSONException e) {
                     e.printStackTrace();
+                    dispatchAdFailed("no ad returned!!");
+                    return false;
                 }
 
 

@@ -32,7 +32,7 @@ final class AdContainerView extends WebView {
             creative.setLoadTime(System.currentTimeMillis());
         AdLog.debug("AdContainer,refresh html: " + creative.getHtml());
 
-        loadUrl(String.format(refreshScriptFormat, creative.getHtml()));
+        loadUrl(String.format(refreshScriptFormat, creative.getHtml().replace("%", "%25")));
     }
 
     //实例化AdContainer

@@ -60,8 +60,8 @@ public class AdInterstitialView extends RelativeLayout{
 				RequestLogWriter.getInstance(adView.getContext()).stop();
 				AdLog.warn("AdKit write runable has removed now!!");
 			}else{
-				AdView.handler.postDelayed(this, 5000);
 				AdView.handler.removeCallbacks(this);
+				AdView.handler.postDelayed(this, 5000);
 			}
 		}
 	};
@@ -536,6 +536,8 @@ public class AdInterstitialView extends RelativeLayout{
 	}
 	
 	public void release(){
+		if(popupWindow!=null)popupWindow.dismiss();
+		AdView.handler.removeCallbacks(loadTask);
 		try {
 			ViewGroup parent = (ViewGroup) this.getParent();
 			if(parent!=null){

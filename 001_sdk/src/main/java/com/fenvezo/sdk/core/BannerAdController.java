@@ -33,8 +33,8 @@ public class BannerAdController {
         public void run() {
             if( !RequestLogWriter.getInstance(adView.getContext()).isQueueEmpty() ||
                     !LogQueue.getInstance().isEmpty()) {
-                adView.handler.postDelayed(this, 5000);
                 adView.handler.removeCallbacks(this);
+                adView.handler.postDelayed(this, 5000);
             }else {
                 RequestLogWriter.getInstance(adView.getContext()).stop();
                 AdLog.warn("Adkit write runable has removed now!!");
@@ -141,6 +141,7 @@ public class BannerAdController {
     }
     public void destroy(){
         AdLog.debug("banner view ondestroy");
+        adView.handler.removeCallbacks(requestTask);
         adContainer.setVisibility(View.GONE);
         adContainer.stopLoading();
         adContainer.destroy();

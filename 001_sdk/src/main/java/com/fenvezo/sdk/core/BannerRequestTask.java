@@ -73,7 +73,7 @@ class BannerRequestTask implements Runnable {
                                     .getString("html_snippet").replaceAll("\"", "\\\\\"").replaceAll("[\\t\\n\\r]"," ");
                             AdLog.debug("add2AdQueue:" + html);
                             AdCreative adCreative = new AdCreative(html);
-                            controller.adQueue.add(adCreative);
+                            controller.adQueue.offer(adCreative);
                         }
                     } else {
                         String errorCode = jo.optString("error_code");

@@ -155,6 +155,8 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
         sldF.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed,
                 android.R.attr.state_selected, android.R.attr.state_focused },
                 forwardPressedD);
+        sldF.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
+                forwardPressedD);
         sldF.addState(new int[] { android.R.attr.state_enabled }, forwardEnableD);
         sldF.addState(new int[] {}, forwardDisableD);
 

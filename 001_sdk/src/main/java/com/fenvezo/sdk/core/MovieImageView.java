@@ -32,7 +32,7 @@ public class MovieImageView  extends ImageView{
             height = bmp.getHeight();
             bmp.recycle();
         }else {
-            setImageBitmap(BitmapFactory.decodeStream(input));
+            setImageBitmap(BitmapFactory.decodeStream(MovieImageView.class.getResourceAsStream( "/assets/" + path)));
         }
 
         if (Build.VERSION.SDK_INT >= 11) {

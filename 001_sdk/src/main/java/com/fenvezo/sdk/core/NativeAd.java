@@ -44,8 +44,8 @@ public class NativeAd {
 				RequestLogWriter.getInstance(host.getContext()).stop();
 				AdLog.warn("FenveZo write runable has removed now!!");
 			} else {
-				NativeAd.this.host.ads.handler.postDelayed(this, 5000L);// time 时间后执行这个线程run里面的内容
 				NativeAd.this.host.ads.handler.removeCallbacks(this);
+				NativeAd.this.host.ads.handler.postDelayed(this, 5000L);// time 时间后执行这个线程run里面的内容
 			}
 		}
 	};
@@ -105,7 +105,8 @@ public class NativeAd {
 						for(int i = 0 ;i<adList.length();i++){
 							if(((JSONObject)adList.get(i)).optInt("type")!=4){
 								host.createResultHandler().dispatchAdFailed("returned ad is not Native type!");
-								break;
+								refreshing.set(false);
+								return;
 							}
 							JSONObject native_material = new JSONObject(adList.get(i).toString()).getJSONObject("native_material");
 							AdClickData clickData = new AdClickData();
@@ -261,7 +262,7 @@ public class NativeAd {
 	public JSONArray handleClick(Context context, String adId , View nativeView) {
 		if(Looper.myLooper()!=Looper.getMainLooper()){
 			System.err.println("需在UI线程中调用该方法！");
-			System.exit(-1);
+			return new JSONArray();
 		}
 		if(nativeView!=null){
 			this.nativeView = nativeView;

@@ -134,8 +134,8 @@ public class SplashAdView extends RelativeLayout {
 				RequestLogWriter.getInstance(adView.getContext()).stop();
 				AdLog.warn("AdKit write runable has removed now!!");
 			} else {
-				adView.handler.postDelayed(this, 5000);
 				adView.handler.removeCallbacks(this);
+				adView.handler.postDelayed(this, 5000);
 			}
 			
 		}

@@ -220,7 +220,7 @@ public class VideoAdPlayer {
 					StorageHelper.md5(videoUrl)));
 
 		} catch (Exception e) {
-
+			playing = false;
 		}
 	}
 
@@ -487,8 +487,8 @@ public class VideoAdPlayer {
 
 	public void destroy() {
 		try {
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.stop();
+			if (mediaPlayer != null) {
+					if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 					AdLog.debug("destroy ad,mplayer release!!!!!");
 					mediaPlayer.release();
 			}

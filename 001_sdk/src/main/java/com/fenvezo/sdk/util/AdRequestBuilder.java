@@ -206,13 +206,17 @@ public class AdRequestBuilder {
 		if (AdUtil.isNotEmpty(sImei))
 			return sImei;
 		String finalImei = "";
-		// Nothing from here down is caught as a whole, so an exception from getDeviceId reaches
-		// the caller.
 		TelephonyManager tm = (TelephonyManager) context
 				.getApplicationContext().getSystemService(
 						Context.TELEPHONY_SERVICE);
 
-		String imei = tm.getDeviceId();
+		// Refused without the phone-state permission and on recent systems; then the slots are read.
+		String imei = null;
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			AdLog.error(e);
+		}
 		boolean getimei = false;
 
 		// 未获取到时按卡槽读取
@@ -354,7 +358,12 @@ public class AdRequestBuilder {
 		TelephonyManager teleManager = (TelephonyManager) context
 				.getApplicationContext().getSystemService(
 						Context.TELEPHONY_SERVICE);
-		int netType = teleManager.getNetworkType();
+		int netType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		try {
+			netType = teleManager.getNetworkType();
+		} catch (SecurityException e) {
+			AdLog.error(e);
+		}
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getApplicationContext().getSystemService(
@@ -396,8 +405,12 @@ public class AdRequestBuilder {
 				jsonNetwork.put("type", 2);
 			}
 		}
-		// Not caught here, so an exception from getSubscriberId propagates to the builder's catch.
-		String mImsi = teleManager.getSubscriberId();
+		String mImsi = null;
+		try {
+			mImsi = teleManager.getSubscriberId();
+		} catch (SecurityException e) {
+			AdLog.error(e);
+		}
 		if (mImsi != null) {
 			jsonNetwork.put("imsi", mImsi);
 		}
@@ -607,9 +620,9 @@ public class AdRequestBuilder {
 
 				JSONObject slotSize = slotParams.get(adId);
 
-				// Density is truncated before dividing, so 1080 px at density 3.0 gives 360.
-				int adWidth = actWidth / (int) density;
-				int adHeight = actHeight / (int) density;
+				// The screen in dp: 1080 px at density 3.0 gives 360.
+				int adWidth = (int) (actWidth / density);
+				int adHeight = (int) (actHeight / density);
 
 				int bxtAdType = 273;
 				JSONArray styles = new JSONArray();
@@ -618,9 +631,9 @@ public class AdRequestBuilder {
 				// A registered slot's values win, each falling back separately. A slot with only
 				// capacity set gets the screen-derived size even when adType is 1.
 				if (slotSize != null) {
-					adWidth = slotSize.optInt("width", actWidth / (int) density);
+					adWidth = slotSize.optInt("width", (int) (actWidth / density));
 					adHeight = slotSize.optInt("height",
-							actHeight / (int) density);
+							(int) (actHeight / density));
 					bxtAdType = slotSize.optInt("adtype", 273);
 					slotCapacity = slotSize.optInt("capacity", 1);
 
@@ -631,8 +644,8 @@ public class AdRequestBuilder {
 						adWidth = 800;
 						adHeight = 120;
 					} else {
-						adWidth = actWidth / (int) density;
-						adHeight = actHeight / (int) density;
+						adWidth = (int) (actWidth / density);
+						adHeight = (int) (actHeight / density);
 					}
 				}
 				// need_render is 1 only for adType 1.
@@ -765,15 +778,15 @@ public class AdRequestBuilder {
 			// Looked up by adId, so the put* methods must be called with the same id used here.
 			JSONObject slotSize = slotParams.get(adId);
 			AdLog.debug(slotParams+"");
-			int adWidth = actWidth / (int) density;
-			int adHeight = actHeight / (int) density;
+			int adWidth = (int) (actWidth / density);
+			int adHeight = (int) (actHeight / density);
 
 			int bxtAdType = 273;
 			JSONArray styles = new JSONArray();
 			int slotCapacity = 1;
 			if (slotSize != null) {
-				adWidth = slotSize.optInt("width", actWidth / (int) density);
-				adHeight = slotSize.optInt("height", actHeight / (int) density);
+				adWidth = slotSize.optInt("width", (int) (actWidth / density));
+				adHeight = slotSize.optInt("height", (int) (actHeight / density));
 				bxtAdType = slotSize.optInt("adtype", 273);
 				slotCapacity = slotSize.optInt("capacity", 1);
 			} else {
@@ -781,8 +794,8 @@ public class AdRequestBuilder {
 					adWidth = 800;
 					adHeight = 120;
 				} else {
-					adWidth = actWidth / (int) density;
-					adHeight = actHeight / (int) density;
+					adWidth = (int) (actWidth / density);
+					adHeight = (int) (actHeight / density);
 				}
 			}
 			if(adType==1){

@@ -715,6 +715,9 @@ public final class AdUtil {
 	}
 	
 	public static void sendTrackingUrls(final Context context, final JSONArray urls, final String xloc, final String yloc) {
+		if (urls == null) {
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -54,7 +54,7 @@ public class DownloadInfo {
         return url;
     }
 
-    public float getDownloadId() {
+    public long getDownloadId() {
         return downloadId;
     }
 }

@@ -31,7 +31,7 @@ public class LogQueue {
 			while(logs.size()==5000){
 				notFull.await();
 			}
-			logs.addFirst(log);
+			logs.addLast(log);
 			notEmpty.signal();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

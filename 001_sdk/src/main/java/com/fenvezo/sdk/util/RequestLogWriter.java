@@ -19,7 +19,8 @@ import java.util.LinkedList;
 */
 public class RequestLogWriter implements Runnable {
 	private LinkedList<String> pendingLogs;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private Thread writerThread;
 	private static RequestLogWriter instance = null;
 	private static SimpleDateFormat dateFormat;
 	private static Context appContext;
@@ -33,6 +34,8 @@ public class RequestLogWriter implements Runnable {
 	public void stop() {
 		stopped = true;
 		instance = null;
+		// Wakes the writer from its wait for logs, so that it ends.
+		if (writerThread != null) writerThread.interrupt();
 	}
 
 	public static RequestLogWriter getInstance(Context context) {
@@ -90,12 +93,14 @@ public class RequestLogWriter implements Runnable {
 	}
 	@Override
 	public void run() {
+		writerThread = Thread.currentThread();
 		while (!stopped) {
 			try {
 				sleep(500);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (stopped) break;
 			pendingLogs = LogQueue.getInstance().take();
 			writeLogs(pendingLogs);
 		}

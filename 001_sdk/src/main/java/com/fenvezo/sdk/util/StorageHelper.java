@@ -134,7 +134,7 @@ public class StorageHelper {
 			if (SdkPrefs.isFileCheckDue(context)) {
 				long size = 0;
 				File [] allFiles = file.listFiles();
-				for(int i=0;allFiles.length>0&&i< allFiles.length;i++){
+				for(int i=0;allFiles!=null&&allFiles.length>0&&i< allFiles.length;i++){
 					size+=allFiles[i].length();
 				}
 
@@ -142,7 +142,7 @@ public class StorageHelper {
 				AdLog.debug("-------"+path+"has used space:  "+size+"Mb  ---------");
 
 				//delete
-				for(int i=0;allFiles.length>0&&i< allFiles.length;i++){
+				for(int i=0;allFiles!=null&&allFiles.length>0&&i< allFiles.length;i++){
 					boolean state = allFiles[i].delete();
 					AdLog.debug("delete:  "+state);
 				}
@@ -175,7 +175,7 @@ public class StorageHelper {
 			if (SdkPrefs.isFileCheckDue(context)) {
 				long size = 0;
 				File [] allFiles = file.listFiles();
-				for(int i=0;allFiles.length>0&&i< allFiles.length;i++){
+				for(int i=0;allFiles!=null&&allFiles.length>0&&i< allFiles.length;i++){
 					size+=allFiles[i].length();
 				}
 
@@ -183,7 +183,7 @@ public class StorageHelper {
 				AdLog.debug("-------has used space:  "+size+"Mb  ---------");
 
 				//delete
-				for(int i=0;allFiles.length>0&&i< allFiles.length;i++){
+				for(int i=0;allFiles!=null&&allFiles.length>0&&i< allFiles.length;i++){
 					boolean state = allFiles[i].delete();
 					AdLog.debug("delete:  "+state);
 				}

@@ -43,7 +43,7 @@ public class AdWebView extends WebView {
 		settings.setNeedInitialFocus(false);
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
-        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccess(false);
 		
 		int MAX_APP_CACHE = 5 * 1024 * 1024;
 		String cacheDirPath = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();

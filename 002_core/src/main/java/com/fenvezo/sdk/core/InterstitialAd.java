@@ -43,7 +43,7 @@ public class InterstitialAd extends RelativeLayout{
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while(true){
+					while(!((Activity) getContext()).isDestroyed()){
 						if(System.currentTimeMillis()-expireTime>10*60*1000){
 							adView.handler.post(loadTask);
 						}
@@ -108,6 +108,7 @@ public class InterstitialAd extends RelativeLayout{
 								adView.getListener().onAdReady();
 							}
 						} catch (Exception e) {
+							adView.getListener().onAdFailed("no ad returned!!");
 							AdLog.error(e);
 						}
 					loading.set(false);

@@ -18,6 +18,7 @@ public class NativeAdLoader {
 	JSONArray adEntries = new JSONArray();
 	
 	public NativeAdLoader(final AdView adView) {
+		this.adView = adView;
 		Thread t = new Thread(new Runnable() {
 			
 			@Override
@@ -57,6 +58,7 @@ public class NativeAdLoader {
 					}
 					adView.getListener().onAdReady();
 				} catch (Exception e) {
+					adView.getListener().onAdFailed("no ad returned!!");
 					AdLog.error(e);
 				}
 			}
@@ -95,7 +97,7 @@ public class NativeAdLoader {
 	public void setNativeAdClick(final Context context, final String id) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			System.err.println("需在UI线程中调用该方法！");
-			System.exit(-1);
+			return;
 
 		}
 		try {
