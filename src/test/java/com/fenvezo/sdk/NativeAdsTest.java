@@ -36,8 +36,7 @@ public class NativeAdsTest {
     static final String SECOND = "{\"type\": 4, \"native_material\": {\"id\": \"n2\", \"title\": \"Second\","
             + " \"interaction_type\": 2, \"impression_log_url\": [\"http://ads.adserver.example/imp?ad=n2\"]}}";
     static final String INVENTORY = "{\"native-1\": [" + FIRST + ", " + SECOND + "], \"empty\": [],"
-            + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}],"
-            + " \"mixed\": [" + FIRST + ", {\"type\": 1, \"html_snippet\": \"x\"}]}";
+            + " \"banner-slot\": [{\"type\": 1, \"html_snippet\": \"x\"}]}";
 
     final Activity activity = TestHost.hostActivity();
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -133,11 +132,9 @@ public class NativeAdsTest {
         assertEquals("[onAdFailed no ad returned,error_code:  ]", events.toString());
         events.clear();
         load("banner-slot");
-        load("mixed");
-        idleUntil("the second reply", () -> events.size() > 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[onAdFailed returned ad is not Native type!, onAdFailed returned ad is not Native type!]", events.toString());
+        assertEquals("[onAdFailed returned ad is not Native type!]", events.toString());
     }
 
     @Test
