@@ -208,8 +208,8 @@ public final class AdView extends RelativeLayout {
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		AdLog.debug("AdView.setLayoutParams", params.width, params.height, this.getWidth(), this.getHeight());
-		int screenW = AdRequestBuilder.getDisplayMetrics2(appContext).widthPixels;
-		int screenH = AdRequestBuilder.getDisplayMetrics2(appContext).heightPixels;
+		int screenW = AdRequestBuilder.getDisplayMetrics(appContext).widthPixels;
+		int screenH = AdRequestBuilder.getDisplayMetrics(appContext).heightPixels;
 		AdLog.debug("screen width=   " + screenW);
 		switch (adSize) {
 		case 1:

@@ -95,8 +95,8 @@ public class AdInterstitialView extends RelativeLayout{
 		int orientation = context.getResources().getConfiguration().orientation;		
 		int width = adBitmap.getWidth();
 		int height = adBitmap.getHeight();
-		int scrWidth = AdRequestBuilder.getDisplayMetrics2(context).widthPixels;
-		int scrHeight = AdRequestBuilder.getDisplayMetrics2(context).heightPixels;
+		int scrWidth = AdRequestBuilder.getDisplayMetrics(context).widthPixels;
+		int scrHeight = AdRequestBuilder.getDisplayMetrics(context).heightPixels;
 		
 		if(orientation==Configuration.ORIENTATION_PORTRAIT){			
 			popupWidth = (int)(0.75*scrWidth);			
@@ -172,17 +172,17 @@ public class AdInterstitialView extends RelativeLayout{
 			RelativeLayout.LayoutParams params = null;
 			if(AdUtil.isPortrait(adView.getContext())){								
 				params=new RelativeLayout.LayoutParams(
-				AdRequestBuilder.getDisplayMetrics2(context).widthPixels * 3/4,
-				AdRequestBuilder.getDisplayMetrics2(context).widthPixels * 3/4 * adBitmap.getHeight()/adBitmap.getWidth());
+				AdRequestBuilder.getDisplayMetrics(context).widthPixels * 3/4,
+				AdRequestBuilder.getDisplayMetrics(context).widthPixels * 3/4 * adBitmap.getHeight()/adBitmap.getWidth());
 				displayMode = 1;					
 			}else{
 				displayMode = 2;
 				params=new RelativeLayout.LayoutParams(
-				AdRequestBuilder.getDisplayMetrics2(context).heightPixels * 1/2 *adBitmap.getWidth()/adBitmap.getHeight(),
-				AdRequestBuilder.getDisplayMetrics2(context).heightPixels * 1/2);					
+				AdRequestBuilder.getDisplayMetrics(context).heightPixels * 1/2 *adBitmap.getWidth()/adBitmap.getHeight(),
+				AdRequestBuilder.getDisplayMetrics(context).heightPixels * 1/2);					
 			}
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,  RelativeLayout.TRUE);
-			params.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density);			
+			params.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics(context).density);			
 			
 			RelativeLayout rllayout=new RelativeLayout(context);
 			RelativeLayout.LayoutParams rllayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -211,7 +211,7 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			AdLog.debug("Interstial.addAdImage");			
 			closeImg.setImageBitmap(closeBitmap);
-			RelativeLayout.LayoutParams closeParams=new RelativeLayout.LayoutParams((int)(30 * AdRequestBuilder.getDisplayMetrics2(context).density),(int)(30 * AdRequestBuilder.getDisplayMetrics2(context).density));
+			RelativeLayout.LayoutParams closeParams=new RelativeLayout.LayoutParams((int)(30 * AdRequestBuilder.getDisplayMetrics(context).density),(int)(30 * AdRequestBuilder.getDisplayMetrics(context).density));
 			closeParams.addRule(RelativeLayout.RIGHT_OF, rllayout.getId());
 			addView(closeImg, closeParams);
 			AdLog.debug("Interstial.closeImage");
@@ -314,16 +314,16 @@ public class AdInterstitialView extends RelativeLayout{
 			RelativeLayout.LayoutParams params = null; 
 			if(AdUtil.isPortrait(adView.getContext())){				
 				params=new RelativeLayout.LayoutParams(
-				AdRequestBuilder.getDisplayMetrics2(context).widthPixels * 3/4,
-				AdRequestBuilder.getDisplayMetrics2(context).widthPixels * 3/4 * adBitmap.getHeight()/adBitmap.getWidth());
+				AdRequestBuilder.getDisplayMetrics(context).widthPixels * 3/4,
+				AdRequestBuilder.getDisplayMetrics(context).widthPixels * 3/4 * adBitmap.getHeight()/adBitmap.getWidth());
 							
 			}else{
 				params=new RelativeLayout.LayoutParams(
-				AdRequestBuilder.getDisplayMetrics2(context).heightPixels * 3/4 *adBitmap.getWidth()/adBitmap.getHeight(),
-				AdRequestBuilder.getDisplayMetrics2(context).heightPixels * 3/4);					
+				AdRequestBuilder.getDisplayMetrics(context).heightPixels * 3/4 *adBitmap.getWidth()/adBitmap.getHeight(),
+				AdRequestBuilder.getDisplayMetrics(context).heightPixels * 3/4);					
 			}
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,  RelativeLayout.TRUE);
-			params.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density);			
+			params.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics(context).density);			
 			
 			RelativeLayout rllayout=new RelativeLayout(context);
 			RelativeLayout.LayoutParams rllayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -355,7 +355,7 @@ public class AdInterstitialView extends RelativeLayout{
 			Bitmap closeBitmap = AdUtil.loadResBitmap("lp_close_btn.png");
 			closeImg.setImageBitmap(closeBitmap);
 			
-			RelativeLayout.LayoutParams closeParams=new RelativeLayout.LayoutParams((int)(30 * AdRequestBuilder.getDisplayMetrics2(context).density),(int)(30 * AdRequestBuilder.getDisplayMetrics2(context).density));
+			RelativeLayout.LayoutParams closeParams=new RelativeLayout.LayoutParams((int)(30 * AdRequestBuilder.getDisplayMetrics(context).density),(int)(30 * AdRequestBuilder.getDisplayMetrics(context).density));
 			closeParams.addRule(RelativeLayout.RIGHT_OF, rllayout.getId());
 			addView(closeImg, closeParams);
 			AdLog.debug("Interstial.closeImage");

@@ -81,9 +81,9 @@ public class InterstitialAd extends RelativeLayout{
 					expireTime=System.currentTimeMillis();
 
 
-						int storageHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
-						int storageWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
-						float density=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).density;
+						int storageHeight=AdRequestBuilder.getDisplayMetrics(adView.getContext()).heightPixels;
+						int storageWidth=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
+						float density=AdRequestBuilder.getDisplayMetrics(adView.getContext()).density;
 
 						JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 
@@ -99,8 +99,8 @@ public class InterstitialAd extends RelativeLayout{
 								material.parseAdJson(materialJson);
 								adImage = AdUtil.downloadBitmap(materialJson.getString("Image_url"));
                                 AdLog.debug("Interstial w:"+adImage.getWidth()+" h:"+adImage.getHeight());
-								int screenWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
-								int screenHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
+								int screenWidth=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
+								int screenHeight=AdRequestBuilder.getDisplayMetrics(adView.getContext()).heightPixels;
 								screenWidth=screenWidth>screenHeight?screenHeight:screenWidth;
 
 								adImage=ThumbnailUtils.extractThumbnail(adImage,(int)(screenWidth*0.75*1.1),(int) ((screenWidth*0.825)*adImage.getHeight()/adImage.getWidth()));
@@ -151,11 +151,11 @@ public class InterstitialAd extends RelativeLayout{
 		material.reportImpressions(getContext());
 
         //图片宽高
-        int x=AdRequestBuilder.getDisplayMetrics2(context).widthPixels*3/4;
-		int y=AdRequestBuilder.getDisplayMetrics2(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
+        int x=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4;
+		int y=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
 		LayoutParams lpAdImage = new LayoutParams(x,y);
 		lpAdImage.addRule(RelativeLayout.CENTER_IN_PARENT);
-		lpAdImage.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density);
+		lpAdImage.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics(context).density);
 		adImageView.setId(9999998);
 		addView(adImageView,lpAdImage);
 		AdLog.debug("Interstial.addAdImage");
@@ -163,7 +163,7 @@ public class InterstitialAd extends RelativeLayout{
 		ImageView closeImageView=new ImageView(context);
 		Bitmap closeImage = AdUtil.loadResBitmap("lp_close_btn.png");
 		closeImageView.setBackgroundDrawable(new BitmapDrawable(closeImage));
-		LayoutParams lpClose = new LayoutParams((int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density), (int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density));
+		LayoutParams lpClose = new LayoutParams((int) (30 * AdRequestBuilder.getDisplayMetrics(context).density), (int) (30 * AdRequestBuilder.getDisplayMetrics(context).density));
 		lpClose.addRule(RIGHT_OF,adImageView.getId());
 		addView(closeImageView,lpClose);
 		AdLog.debug("Interstial.closeImage");

@@ -47,7 +47,7 @@ public class LandingPage extends FrameLayout {
         ImageView btnClose = new ImageView(activity);
         btnClose.setVisibility(View.GONE);
 		btnClose.setBackgroundDrawable(new BitmapDrawable(bitmap));
-		android.widget.FrameLayout.LayoutParams lpClose = new FrameLayout.LayoutParams((int) (50 * AdRequestBuilder.getDisplayMetrics2(activity).density), (int) (50 * AdRequestBuilder.getDisplayMetrics2(activity).density));
+		android.widget.FrameLayout.LayoutParams lpClose = new FrameLayout.LayoutParams((int) (50 * AdRequestBuilder.getDisplayMetrics(activity).density), (int) (50 * AdRequestBuilder.getDisplayMetrics(activity).density));
 		lpClose.gravity = Gravity.RIGHT;
         addView(btnClose,lpClose);
 
@@ -60,7 +60,7 @@ public class LandingPage extends FrameLayout {
 
 		final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMax(100);
-		int pbHeight = (int) (10 * AdRequestBuilder.getDisplayMetrics2(activity).density);
+		int pbHeight = (int) (10 * AdRequestBuilder.getDisplayMetrics(activity).density);
 		this.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, pbHeight));
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {

@@ -29,9 +29,9 @@ class LoadTask implements Runnable {
 			@Override
 			public void run() {
 				LoadTask.this.owner.requestTime = System.currentTimeMillis();
-				int height = AdRequestBuilder.getDisplayMetrics2(LoadTask.this.owner.adView.getContext()).heightPixels;
-				int width = AdRequestBuilder.getDisplayMetrics2(LoadTask.this.owner.adView.getContext()).widthPixels;
-				float density = AdRequestBuilder.getDisplayMetrics2(LoadTask.this.owner.adView.getContext()).density;
+				int height = AdRequestBuilder.getDisplayMetrics(LoadTask.this.owner.adView.getContext()).heightPixels;
+				int width = AdRequestBuilder.getDisplayMetrics(LoadTask.this.owner.adView.getContext()).widthPixels;
+				float density = AdRequestBuilder.getDisplayMetrics(LoadTask.this.owner.adView.getContext()).density;
 
 				JSONObject reqJson = AdRequestBuilder.buildAdRequest(LoadTask.this.owner.adView.getContext(), 3, LoadTask.this.owner.slotId);
 				AdLog.debug("InterstialRq: " + reqJson);

@@ -50,27 +50,27 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
             navBar.setId(View.generateViewId());
         }
         LinearLayout.LayoutParams navBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) (40 * AdRequestBuilder.getDisplayMetrics2(activity).density));
+                (int) (40 * AdRequestBuilder.getDisplayMetrics(activity).density));
         this.addView(navBar, navBarParams);
 
         backButton = new ImageView(activity);
         backButton.setOnClickListener(this);
         RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(
-                (int) (25 * AdRequestBuilder.getDisplayMetrics2(activity).density),
-                (int) (25 * AdRequestBuilder.getDisplayMetrics2(activity).density));
+                (int) (25 * AdRequestBuilder.getDisplayMetrics(activity).density),
+                (int) (25 * AdRequestBuilder.getDisplayMetrics(activity).density));
         backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        backButtonParams.leftMargin = (int) (10 * AdRequestBuilder.getDisplayMetrics2(activity).density);
+        backButtonParams.leftMargin = (int) (10 * AdRequestBuilder.getDisplayMetrics(activity).density);
         navBar.addView(backButton, backButtonParams);
 
         forwardButton = new ImageView(activity);
         forwardButton.setOnClickListener(this);
         RelativeLayout.LayoutParams forwardButtonParams = new RelativeLayout.LayoutParams(
-                (int) (25 * AdRequestBuilder.getDisplayMetrics2(activity).density),
-                (int) (25 * AdRequestBuilder.getDisplayMetrics2(activity).density));
+                (int) (25 * AdRequestBuilder.getDisplayMetrics(activity).density),
+                (int) (25 * AdRequestBuilder.getDisplayMetrics(activity).density));
         forwardButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         forwardButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        forwardButtonParams.rightMargin = (int) (10 * AdRequestBuilder.getDisplayMetrics2(activity).density);
+        forwardButtonParams.rightMargin = (int) (10 * AdRequestBuilder.getDisplayMetrics(activity).density);
         navBar.addView(forwardButton, forwardButtonParams);
 
         initButtonIcons();
@@ -78,7 +78,7 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
         // 进度条
         final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        int progressHeight = (int) (5 * AdRequestBuilder.getDisplayMetrics2(activity).density);
+        int progressHeight = (int) (5 * AdRequestBuilder.getDisplayMetrics(activity).density);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 progressHeight);
         this.addView(progressBar, progressParams);

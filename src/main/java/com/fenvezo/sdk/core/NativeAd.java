@@ -60,9 +60,9 @@ public class NativeAd {
 			fromCache = true;
 			currentImpressions = pendingImpressions;
 			
-			int height = AdRequestBuilder.getDisplayMetrics2(host.getContext()).heightPixels;
-			int width = AdRequestBuilder.getDisplayMetrics2(host.getContext()).widthPixels;
-			float screenWidth = AdRequestBuilder.getDisplayMetrics2(host.getContext()).widthPixels;
+			int height = AdRequestBuilder.getDisplayMetrics(host.getContext()).heightPixels;
+			int width = AdRequestBuilder.getDisplayMetrics(host.getContext()).widthPixels;
+			float screenWidth = AdRequestBuilder.getDisplayMetrics(host.getContext()).widthPixels;
 			JSONObject adrequest = AdRequestBuilder.buildAdRequest(host.getContext(), 4, adSlotId);
 			AdLog.debug("NativeRq: " + adrequest);
 			String ret = AdUtil.httpPostJson(host.getContext(), "http://ads.adserver.example/search.shtml", adrequest);

@@ -23,9 +23,9 @@ public class NativeAdLoader {
 			
 			@Override
 			public void run() {
-                int storageHeight=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).heightPixels;
-                int storageWidth=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
-                float divisor=AdRequestBuilder.getDisplayMetrics2(adView.getContext()).widthPixels;
+                int storageHeight=AdRequestBuilder.getDisplayMetrics(adView.getContext()).heightPixels;
+                int storageWidth=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
+                float divisor=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
 
 				JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 

@@ -38,7 +38,7 @@ public class SplashAdView extends RelativeLayout {
 
 		setBackgroundColor(Color.WHITE);
 
-		 DisplayMetrics m = AdRequestBuilder.getDisplayMetrics2(context);
+		 DisplayMetrics m = AdRequestBuilder.getDisplayMetrics(context);
 		
 		int imageHeight = m.heightPixels;
 		adImageView = new ImageView(context);
@@ -150,7 +150,7 @@ public class SplashAdView extends RelativeLayout {
 			try {
 
 				DisplayMetrics metrics = AdRequestBuilder
-						.getDisplayMetrics2(adView.getContext());
+						.getDisplayMetrics(adView.getContext());
 				int screenHeight = metrics.heightPixels;
 				int screenWidth = metrics.widthPixels;
 				float density = metrics.density;

@@ -310,8 +310,8 @@ public class VideoAdPlayer {
 			}
 		});
 
-		RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density),
-				(int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density));
+		RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (30 * AdRequestBuilder.getDisplayMetrics(context).density),
+				(int) (30 * AdRequestBuilder.getDisplayMetrics(context).density));
 		closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				if (showCloseButton)
@@ -339,8 +339,8 @@ public class VideoAdPlayer {
 		Bitmap soundBitmap = AdUtil.loadResBitmap("video_sound.png");
 		soundImage.setImageBitmap(soundBitmap);
 
-		RelativeLayout.LayoutParams soundImageParams = new RelativeLayout.LayoutParams((int) (50 * AdRequestBuilder.getDisplayMetrics2(context).density),
-				(int) (50 * AdRequestBuilder.getDisplayMetrics2(context).density));
+		RelativeLayout.LayoutParams soundImageParams = new RelativeLayout.LayoutParams((int) (50 * AdRequestBuilder.getDisplayMetrics(context).density),
+				(int) (50 * AdRequestBuilder.getDisplayMetrics(context).density));
 		soundImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		videoContainer.addView(soundImage, soundImageParams);
@@ -399,8 +399,8 @@ public class VideoAdPlayer {
 		soundGifView = new MovieImageView(context, "no_sound.gif");
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				(int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density),
-				(int) (12 * AdRequestBuilder.getDisplayMetrics2(context).density));
+				(int) (30 * AdRequestBuilder.getDisplayMetrics(context).density),
+				(int) (12 * AdRequestBuilder.getDisplayMetrics(context).density));
 
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -422,8 +422,8 @@ public class VideoAdPlayer {
 		soundGifView = new MovieImageView(context, "has_sound.gif");
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				(int) (30 * AdRequestBuilder.getDisplayMetrics2(context).density),
-				(int) (12 * AdRequestBuilder.getDisplayMetrics2(context).density));
+				(int) (30 * AdRequestBuilder.getDisplayMetrics(context).density),
+				(int) (12 * AdRequestBuilder.getDisplayMetrics(context).density));
 
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -448,7 +448,7 @@ public class AdRequestBuilder {
 	/** 屏幕参数 */
 	private static DisplayMetrics displayMetrics = null;
 
-	public static DisplayMetrics getDisplayMetrics2(Context context) {
+	public static DisplayMetrics getDisplayMetrics(Context context) {
 		// Filled once from the default display and reused, so later rotation or resizing is not
 		// reflected.
 		if (displayMetrics == null) {
@@ -531,10 +531,10 @@ public class AdRequestBuilder {
 
 			JSONObject jsonRequest = new JSONObject();
 
-			int actWidth = AdRequestBuilder.getDisplayMetrics2(context).widthPixels;
-			int actHeight = AdRequestBuilder.getDisplayMetrics2(context).heightPixels;
+			int actWidth = AdRequestBuilder.getDisplayMetrics(context).widthPixels;
+			int actHeight = AdRequestBuilder.getDisplayMetrics(context).heightPixels;
 
-			float density = AdRequestBuilder.getDisplayMetrics2(context).density;
+			float density = AdRequestBuilder.getDisplayMetrics(context).density;
 
 			try {
 				// media object
@@ -680,10 +680,10 @@ public class AdRequestBuilder {
 			String adId) {
 		JSONObject jsonRequest = new JSONObject();
 
-		int actWidth = AdRequestBuilder.getDisplayMetrics2(context).widthPixels;
-		int actHeight = AdRequestBuilder.getDisplayMetrics2(context).heightPixels;
+		int actWidth = AdRequestBuilder.getDisplayMetrics(context).widthPixels;
+		int actHeight = AdRequestBuilder.getDisplayMetrics(context).heightPixels;
 
-		float density = AdRequestBuilder.getDisplayMetrics2(context).density;
+		float density = AdRequestBuilder.getDisplayMetrics(context).density;
 
 		try {
 			// media object

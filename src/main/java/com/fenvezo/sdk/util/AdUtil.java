@@ -135,7 +135,7 @@ public final class AdUtil {
 	private static final Proxy ctWapProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 			"10.0.0.200", 80));
 
-	public static HttpURLConnection openConnection2(Context context, String reqUrl, int connectTimeout, int readTimeout) {
+	public static HttpURLConnection openConnection(Context context, String reqUrl, int connectTimeout, int readTimeout) {
 		try {
 			URL url = new URL(reqUrl);
 			HttpURLConnection conn = null;
@@ -203,7 +203,7 @@ public final class AdUtil {
 					HttpURLConnection conn = null;
 					StringBuilder builder = new StringBuilder();
 
-					conn = openConnection2(context, url, 6000, 60000);
+					conn = openConnection(context, url, 6000, 60000);
 					conn.connect();
 
 					// 接收服务器的返回数据
@@ -533,7 +533,7 @@ public final class AdUtil {
 								canDownload = true;
 							}
 						}else if(downloadMode == 2){
-							boolean isChanged = SdkPrefs.getBoolean2(context, "DOWNLOAD_HAS_NEW");
+							boolean isChanged = SdkPrefs.getBoolean(context, "DOWNLOAD_HAS_NEW");
 							if(downloadList == null || isChanged){
 								downloadList = SdkPrefs.getJsonArray(context, "DOWNLIST");
 								SdkPrefs.saveBoolean(context, "DOWNLOAD_HAS_NEW",false);

@@ -240,7 +240,7 @@ public class SdkPrefs {
 		edit.commit();
 	}
 
-	public static boolean getBoolean2(Context context, String key){
+	public static boolean getBoolean(Context context, String key){
 		SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
 		return  shared.getBoolean(key,false);
 	}
