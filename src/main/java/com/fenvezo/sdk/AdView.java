@@ -224,9 +224,9 @@ public final class AdView extends RelativeLayout {
 			int h = 0;
 			JSONObject jsonObject = AdRequestBuilder.slotParams.get(this.adId);
 			if (jsonObject != null) {
-				int w_512 = jsonObject.optInt("width", 800);
-				int h_512 = jsonObject.optInt("height", 120);
-				float rate = (float) h_512 / (float) w_512;
+				int slotWidth = jsonObject.optInt("width", 800);
+				int slotHeight = jsonObject.optInt("height", 120);
+				float rate = (float) slotHeight / (float) slotWidth;
 				h = (int) (w * rate);
 			} else {
 				h = (int) (0.15f * w);

@@ -143,9 +143,9 @@ final class AdContainerView extends WebView {
         if(loaded) {
             return;
         }
-        boolean visible = hasGoneParent();
-        AdLog.debug("AdContainer.onAttachedToWindow:" + visible);
-        if(visible) {
+        boolean goneParent = hasGoneParent();
+        AdLog.debug("AdContainer.onAttachedToWindow:" + goneParent);
+        if(goneParent) {
             loaded = true;
             AdLog.debug("AdContainer.Constructor.onAttachedToWindow Load from", htmlTemplate);
         }

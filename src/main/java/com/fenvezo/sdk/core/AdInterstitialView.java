@@ -149,7 +149,7 @@ public class AdInterstitialView extends RelativeLayout{
 			adImageView.setImageBitmap(adBitmap);
 			ImageView closeImg = new ImageView(context);
 			Bitmap closeBitmap = AdUtil.loadResBitmap("lp_close_btn.png");		
-			OnClickListener impListener = new OnClickListener() {
+			OnClickListener clickListener = new OnClickListener() {
 				public void onClick(View v) {
 					try {
 						adView.getListener().onAdClick();
@@ -159,7 +159,7 @@ public class AdInterstitialView extends RelativeLayout{
 					}
 				}
 			};
-			adImageView.setOnClickListener(impListener);
+			adImageView.setOnClickListener(clickListener);
 
 						
 			if(displayAtOnce){
@@ -194,8 +194,8 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			rllayout.addView(adImageView, rllayoutParams);
 			Bitmap adIconBitmap = AdUtil.loadResBitmap("adicon.png");			
-			ImageView AdiconImg = new ImageView(context);
-			AdiconImg.setImageBitmap(adIconBitmap);
+			ImageView adIconImg = new ImageView(context);
+			adIconImg.setImageBitmap(adIconBitmap);
 			
 			int width = AdRequestBuilder.dipToPx(context, (float)(adIconBitmap.getWidth()/1.5));
 			int height = AdRequestBuilder.dipToPx(context, (float)(adIconBitmap.getHeight()/1.5));
@@ -203,9 +203,9 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			aParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			aParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			AdiconImg.setLayoutParams(aParams);
+			adIconImg.setLayoutParams(aParams);
 			
-			rllayout.addView(AdiconImg, aParams);
+			rllayout.addView(adIconImg, aParams);
 			addView(rllayout, params);
 			
 			
@@ -292,7 +292,7 @@ public class AdInterstitialView extends RelativeLayout{
 			adImageView = new ImageView(context);
 			adImageView.setImageBitmap(adBitmap);
 			
-			OnClickListener impListener = new OnClickListener() {
+			OnClickListener clickListener = new OnClickListener() {
 				public void onClick(View v) {
 					try {
 						adView.getListener().onAdClick();
@@ -302,7 +302,7 @@ public class AdInterstitialView extends RelativeLayout{
 					}
 				}
 			};
-			adImageView.setOnClickListener(impListener);
+			adImageView.setOnClickListener(clickListener);
 			
 			if(displayAtOnce){
 				adView.getListener().onAdShow();
@@ -336,8 +336,8 @@ public class AdInterstitialView extends RelativeLayout{
 			rllayout.addView(adImageView, rllayoutParams);
 			
 			Bitmap adIconBitmap = AdUtil.loadResBitmap("adicon.png");			
-			ImageView AdiconImg = new ImageView(context);
-			AdiconImg.setImageBitmap(adIconBitmap);
+			ImageView adIconImg = new ImageView(context);
+			adIconImg.setImageBitmap(adIconBitmap);
 			
 			int width = AdRequestBuilder.dipToPx(context, (float)(adIconBitmap.getWidth()/1.5));
 			int height = AdRequestBuilder.dipToPx(context, (float)(adIconBitmap.getHeight()/1.5));
@@ -345,9 +345,9 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			aParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			aParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			AdiconImg.setLayoutParams(aParams);
+			adIconImg.setLayoutParams(aParams);
 			
-			rllayout.addView(AdiconImg, aParams);
+			rllayout.addView(adIconImg, aParams);
 			addView(rllayout, params);
 			AdLog.debug("Interstial.addAdImage");
 			

@@ -127,8 +127,8 @@ public class InterstitialAd extends RelativeLayout{
 		Activity activity=(Activity)context;
 
 		//解决多次调用show，导致重复绘制的
-		ViewGroup lp = (ViewGroup)activity.getWindow().getDecorView();
-		if (getParent()==lp) {
+		ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+		if (getParent()==decorView) {
 			return false;
 		}
 
@@ -151,9 +151,9 @@ public class InterstitialAd extends RelativeLayout{
 		material.reportImpressions(getContext());
 
         //图片宽高
-        int x=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4;
-		int y=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
-		LayoutParams lpAdImage = new LayoutParams(x,y);
+        int imageWidth=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4;
+		int imageHeight=AdRequestBuilder.getDisplayMetrics(context).widthPixels*3/4*adImage.getHeight()/adImage.getWidth();
+		LayoutParams lpAdImage = new LayoutParams(imageWidth,imageHeight);
 		lpAdImage.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lpAdImage.topMargin = (int) (30 * AdRequestBuilder.getDisplayMetrics(context).density);
 		adImageView.setId(9999998);
@@ -176,7 +176,7 @@ public class InterstitialAd extends RelativeLayout{
 		
 		FrameLayout.LayoutParams lpSelf = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpSelf.gravity = Gravity.CENTER;
-		lp.addView(this,lpSelf);
+		decorView.addView(this,lpSelf);
 		
 
 		requestFocus();

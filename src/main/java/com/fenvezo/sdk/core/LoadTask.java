@@ -16,8 +16,8 @@ import org.json.JSONObject;
 class LoadTask implements Runnable {
 	final AdInterstitialView owner;
 
-	LoadTask(AdInterstitialView adView) {
-		this.owner = adView;
+	LoadTask(AdInterstitialView owner) {
+		this.owner = owner;
 	}
 
 	@Override

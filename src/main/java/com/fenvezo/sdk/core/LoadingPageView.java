@@ -82,11 +82,11 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 progressHeight);
         this.addView(progressBar, progressParams);
-        Drawable draw = new ScaleDrawable(new ColorDrawable(0xff00ffff), 3, 1, 1);
-        Drawable fst = new ColorDrawable(0xffe0e0e0);
-        Drawable thd = new ScaleDrawable(new ColorDrawable(0xffff850a), 115, 1, 1);
-        Drawable rs = new LayerDrawable(new Drawable[] { fst, draw, thd });
-        progressBar.setProgressDrawable(rs);
+        Drawable cyanLayer = new ScaleDrawable(new ColorDrawable(0xff00ffff), 3, 1, 1);
+        Drawable backgroundLayer = new ColorDrawable(0xffe0e0e0);
+        Drawable orangeLayer = new ScaleDrawable(new ColorDrawable(0xffff850a), 115, 1, 1);
+        Drawable progressLayers = new LayerDrawable(new Drawable[] { backgroundLayer, cyanLayer, orangeLayer });
+        progressBar.setProgressDrawable(progressLayers);
 
         LinearLayout.LayoutParams webviewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -139,31 +139,31 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
         BitmapDrawable forwardDisableD = new BitmapDrawable(getResources(), forwardDisable);
 
         // 设置为状态图片
-        StateListDrawable sldB = new StateListDrawable();
-        StateListDrawable sldF = new StateListDrawable();
+        StateListDrawable backStates = new StateListDrawable();
+        StateListDrawable forwardStates = new StateListDrawable();
 
         // 首先处理后退按钮:先看Pressed状态，再看Enable状态，两个都不是设为不可点击的按钮
-        sldB.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed,
+        backStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed,
                 android.R.attr.state_selected, android.R.attr.state_focused },
                 backPressedD);
-        sldB.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
+        backStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
                 backPressedD);
-        sldB.addState(new int[] { android.R.attr.state_enabled }, backEnableD);
-        sldB.addState(new int[] {}, backDisableD);
+        backStates.addState(new int[] { android.R.attr.state_enabled }, backEnableD);
+        backStates.addState(new int[] {}, backDisableD);
 
         // 处理前进按钮:同登
-        sldF.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed,
+        forwardStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed,
                 android.R.attr.state_selected, android.R.attr.state_focused },
                 forwardPressedD);
-        sldF.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
+        forwardStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
                 forwardPressedD);
-        sldF.addState(new int[] { android.R.attr.state_enabled }, forwardEnableD);
-        sldF.addState(new int[] {}, forwardDisableD);
+        forwardStates.addState(new int[] { android.R.attr.state_enabled }, forwardEnableD);
+        forwardStates.addState(new int[] {}, forwardDisableD);
 
         // 背景设置
-        backButton.setBackgroundDrawable(sldB);
+        backButton.setBackgroundDrawable(backStates);
         backButton.setEnabled(true);
-        forwardButton.setBackgroundDrawable(sldF);
+        forwardButton.setBackgroundDrawable(forwardStates);
     }
 
     public void setBackButtonEnable(boolean enable) {

@@ -205,9 +205,9 @@ public class NativeAd {
 						@Override
 						public void run() {
 							try {
-								JSONArray imp_clickEvent = adObject.getJSONArray("impression");
-									for(int j = 0 ;j<imp_clickEvent.length();j++){
-										AdUtil.httpGet(context, imp_clickEvent.get(j).toString());
+								JSONArray impressionUrls = adObject.getJSONArray("impression");
+									for(int j = 0 ;j<impressionUrls.length();j++){
+										AdUtil.httpGet(context, impressionUrls.get(j).toString());
 									}
  							} catch (JSONException e) {
 								AdLog.error(e);
@@ -282,11 +282,11 @@ public class NativeAd {
 				JSONObject adObject = imAndClickArray.getJSONObject(i);
 				AdLog.debug("id ==     "+adId+"  click_id==   "+ adObject.getString("id"));
 				if(adObject.getString("id").equals(adId)){//点击跳转
-					JSONObject clickActionArray = adObject.getJSONObject("click");
+					JSONObject clickAction = adObject.getJSONObject("click");
 					AdLog.debug("handleActionUrl!!!");
-					String absolute_coord=getAbsoluteCoord();
-					String relabsolute_coord = getRelativeCoord();
-					return AdUtil.handleActionUrl(context, clickActionArray,absolute_coord,relabsolute_coord,true);
+					String absoluteCoord=getAbsoluteCoord();
+					String relativeCoord = getRelativeCoord();
+					return AdUtil.handleActionUrl(context, clickAction,absoluteCoord,relativeCoord,true);
 				}
 			}
 		} catch (Exception e) {

@@ -63,8 +63,8 @@ public class SplashAdView extends RelativeLayout {
 				try {
 					AdLog.debug("InitialAd.onClick");
 					adView.getListener().onAdClick();
-					JSONObject clickData = nativeMaterial.getClickData();
-					if(nativeMaterial.getClickData().optString("url")!=null && nativeMaterial.getClickData().optString("murl")!=null){
+					JSONObject clickData = clickTracker.getClickData();
+					if(clickTracker.getClickData().optString("url")!=null && clickTracker.getClickData().optString("murl")!=null){
 						AdUtil.handleActionUrl(context, clickData,adView.getAbsoluteCoord(),adView.getRelativeCoord(),false);
 					}
 				} catch (Exception e) {
@@ -98,7 +98,7 @@ public class SplashAdView extends RelativeLayout {
 
 				if(adView!=null) showAdIcon(adView);
 				
-				nativeMaterial.reportImpressions(getContext());	    
+				clickTracker.reportImpressions(getContext());	    
 				handler.postDelayed(removeTask, 5000);
 				AdLog.debug("initialAd showed");
 			}
@@ -141,7 +141,7 @@ public class SplashAdView extends RelativeLayout {
 		}
 	};
 	
-	AdClickData nativeMaterial = new AdClickData();
+	AdClickData clickTracker = new AdClickData();
 
 	Runnable loadTask = new Runnable() {
 
@@ -207,7 +207,7 @@ public class SplashAdView extends RelativeLayout {
 									.get(0)).get("native_material");
 							AdLog.debug("initialAd:"+nativeInfo);
 							
-							nativeMaterial.parseAdJson(nativeInfo);
+							clickTracker.parseAdJson(nativeInfo);
 							String imageUrl = nativeInfo.getString("image_url");
                             handler.postDelayed(new Runnable() {
 								@Override

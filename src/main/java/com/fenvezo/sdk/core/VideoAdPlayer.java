@@ -363,7 +363,7 @@ public class VideoAdPlayer {
 			}
 		});
 
-		RelativeLayout.LayoutParams firstFrame = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		firstFrameView = new ImageView(context);
@@ -381,7 +381,7 @@ public class VideoAdPlayer {
 		
 		videoContainer.bringToFront();
 		
-		adView.addView(videoContainer, firstFrame);
+		adView.addView(videoContainer, containerParams);
 	}
 
 	private boolean isSplash(){

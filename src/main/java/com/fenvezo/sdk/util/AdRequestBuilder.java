@@ -68,7 +68,7 @@ public class AdRequestBuilder {
 	/** 广告位参数（宽高、类型、数量） */
 	public static HashMap<String, JSONObject> slotParams = new HashMap<String, JSONObject>();
 
-	public static boolean sdkReady = false;
+	public static boolean debugMode = false;
 	/** 保留广告位参数 */
 	public static void putSlotSize(String slotId, int width, int height) {
 		// Merges into the slot's existing entry, so adtype and capacity set earlier survive and
@@ -93,20 +93,20 @@ public class AdRequestBuilder {
 		AdRequestBuilder.slotParams.put(slotId, slotSize);
 	}
 
-	public static void putAdType(String slotId, int adTypeBd) {
+	public static void putAdType(String slotId, int adType) {
 		// Merges into the existing entry, keeping any size or capacity already stored for this
 		// slot.
 		JSONObject slotAdtype = slotParams.get(slotId);
 		if (slotAdtype != null) {
 			try {
-				slotAdtype.put("adtype", adTypeBd);
+				slotAdtype.put("adtype", adType);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 			slotAdtype = new JSONObject();
 			try {
-				slotAdtype.put("adtype", adTypeBd);
+				slotAdtype.put("adtype", adType);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -624,7 +624,7 @@ public class AdRequestBuilder {
 				int adWidth = (int) (actWidth / density);
 				int adHeight = (int) (actHeight / density);
 
-				int bxtAdType = 273;
+				int slotAdType = 273;
 				JSONArray styles = new JSONArray();
 				int slotCapacity = 1;
 
@@ -634,7 +634,7 @@ public class AdRequestBuilder {
 					adWidth = slotSize.optInt("width", (int) (actWidth / density));
 					adHeight = slotSize.optInt("height",
 							(int) (actHeight / density));
-					bxtAdType = slotSize.optInt("adtype", 273);
+					slotAdType = slotSize.optInt("adtype", 273);
 					slotCapacity = slotSize.optInt("capacity", 1);
 
 				} else {
@@ -781,13 +781,13 @@ public class AdRequestBuilder {
 			int adWidth = (int) (actWidth / density);
 			int adHeight = (int) (actHeight / density);
 
-			int bxtAdType = 273;
+			int slotAdType = 273;
 			JSONArray styles = new JSONArray();
 			int slotCapacity = 1;
 			if (slotSize != null) {
 				adWidth = slotSize.optInt("width", (int) (actWidth / density));
 				adHeight = slotSize.optInt("height", (int) (actHeight / density));
-				bxtAdType = slotSize.optInt("adtype", 273);
+				slotAdType = slotSize.optInt("adtype", 273);
 				slotCapacity = slotSize.optInt("capacity", 1);
 			} else {
 				if (adType == 1) {

@@ -77,21 +77,20 @@ public final class AdUtil {
 			return true;
 		} else {
 			try {
-				PackageManager localPackageManager = context.getPackageManager();
-				String str = context.getPackageName();
-				PackageInfo localPackageInfo = localPackageManager.getPackageInfo(str, PackageManager.GET_SERVICES);
+				PackageManager packageManager = context.getPackageManager();
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 
-				ServiceInfo[] arrayOfServiceInfo = localPackageInfo.services;
+				ServiceInfo[] services = packageInfo.services;
 				String serviceName =  "com.fenvezo.sdk.FenveZoService";
-				for (int i = 0; i < arrayOfServiceInfo.length; i++) {
-					String name = arrayOfServiceInfo[i].name;
+				for (int i = 0; i < services.length; i++) {
+					String name = services[i].name;
 					if (name.equals(serviceName)) {
 						serviceState = 1;
 						return true;
 					}
 				}
-			} catch (Exception localException) {
-				AdLog.debug(localException);
+			} catch (Exception e) {
+				AdLog.debug(e);
 			}
 		}
 		serviceState = 0;
@@ -107,21 +106,20 @@ public final class AdUtil {
 			return true;
 		} else {
 			try {
-				PackageManager localPackageManager = context.getPackageManager();
-				String str = context.getPackageName();
-				PackageInfo localPackageInfo = localPackageManager.getPackageInfo(str, PackageManager.GET_ACTIVITIES);
+				PackageManager packageManager = context.getPackageManager();
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 
-				ActivityInfo[] arrayOfActivityInfo = localPackageInfo.activities;
+				ActivityInfo[] activities = packageInfo.activities;
 				String className = getProxyActivityName();
-				for (int i = 0; i < arrayOfActivityInfo.length; i++) {
-					String name = arrayOfActivityInfo[i].name;
+				for (int i = 0; i < activities.length; i++) {
+					String name = activities[i].name;
 					if (name.equals(className)) {
 						activityState = 1;
 						return true;
 					}
 				}
-			} catch (Exception localException) {
-				AdLog.debug(localException);
+			} catch (Exception e) {
+				AdLog.debug(e);
 			}
 		}
 

@@ -43,8 +43,8 @@ public class DeviceIdHelper {
                     // Also fixed to slot 1.
                     Object[] values = new Object[]{1};
                     Object result = invokeHiddenMethod("getSubscriberInfo", parameters, values, cls, manager);
-                    ADroiIPhoneSubInfo aa = (ADroiIPhoneSubInfo) result;
-                     imei = aa.getDeviceId();
+                    ADroiIPhoneSubInfo subInfo = (ADroiIPhoneSubInfo) result;
+                     imei = subInfo.getDeviceId();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

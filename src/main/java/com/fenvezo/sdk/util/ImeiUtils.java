@@ -39,11 +39,11 @@ public class ImeiUtils {
         // appended, and other lengths are returned unchanged. Null throws.
         if (oldimei.length() == 15 ){
                 String substringOldImei = oldimei.substring(0,14);
-                int perImei = LuhnChecker.computeCheckDigit(substringOldImei);
-                currentImei = substringOldImei + String.valueOf(perImei);
+                int checkDigit = LuhnChecker.computeCheckDigit(substringOldImei);
+                currentImei = substringOldImei + String.valueOf(checkDigit);
         }else if (oldimei.length() == 14){
-            int thisImei = LuhnChecker.computeCheckDigit(oldimei);
-            currentImei = oldimei + String.valueOf(thisImei);
+            int checkDigit = LuhnChecker.computeCheckDigit(oldimei);
+            currentImei = oldimei + String.valueOf(checkDigit);
         }else {
             currentImei = oldimei;
         }

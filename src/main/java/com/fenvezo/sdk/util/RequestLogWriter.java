@@ -72,9 +72,9 @@ public class RequestLogWriter implements Runnable {
 			String name = file.getName();
 			int idx2 = name.lastIndexOf(".");
 			int idx1 = name.indexOf("s");
-			String daetStr = name.substring(idx1 + 1, idx2);
+			String dateStr = name.substring(idx1 + 1, idx2);
 			Long date;
-			date = dateFormat.parse(daetStr).getTime();
+			date = dateFormat.parse(dateStr).getTime();
 			if ((now - date) > 3 * 24 * 3600 * 1000) {
 				AdLog.warn("delete old req&rs cache" + dateFormat.format(new Date(date)));
 				file.delete();

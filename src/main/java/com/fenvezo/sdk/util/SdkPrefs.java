@@ -38,7 +38,7 @@ public class SdkPrefs {
 
 		} catch (Exception e) {
 		}
-		AdRequestBuilder.sdkReady = b;
+		AdRequestBuilder.debugMode = b;
 	}
 
 	public static boolean isDebug(Context context) {
@@ -51,17 +51,17 @@ public class SdkPrefs {
 			}
 			File debugDir = new File(DEBUG_DIR);
 			if (!debugDir.exists() || !debugDir.isDirectory())
-				return AdRequestBuilder.sdkReady;
+				return AdRequestBuilder.debugMode;
 			String LOG_FILE = DEBUG_DIR + File.separator + "fenvezo_debug";
 			String debug = AdUtil.readFileToString(LOG_FILE);
 			if (!AdUtil.isNotEmpty(debug)) {
-				return AdRequestBuilder.sdkReady;
+				return AdRequestBuilder.debugMode;
 			}
 			boolean b = Boolean.parseBoolean(debug);
 			return b;
 		} catch (Exception e) {
 			AdLog.error(e);
-			return AdRequestBuilder.sdkReady;
+			return AdRequestBuilder.debugMode;
 		}
 	}
 
