@@ -91,7 +91,7 @@ public final class AdView extends RelativeLayout {
 			} catch (Exception e) {
 				AdLog.error(e);
 			}
-			if (nativeController != null && nativeController != null)
+			if (nativeController != null)
 				nativeController.playOrDownload();
 		}
 	}

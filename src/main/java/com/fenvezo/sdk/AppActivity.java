@@ -42,12 +42,11 @@ public class AppActivity extends Activity {
 		 // requestWindowFeature must run before setContentView, so it has to stay above it.
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 
-		long startTime = System.currentTimeMillis();
-		String uriString = (String) getIntent().getStringExtra("url");
+		String uriString = getIntent().getStringExtra("url");
 		try {
 			// If the extra is not valid JSON, extraJson stays null and LoadingPageView receives
 			// null.
-			extraJson = new JSONObject((String) getIntent().getStringExtra("extra"));
+			extraJson = new JSONObject(getIntent().getStringExtra("extra"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -348,12 +348,11 @@ public class FenveZoService extends Service {
                                 try {
                                     String package_name = AdUtil.getApkPackageName(ctx, apkPath);
                                     AdLog.debug("deeplink----start launch activity package name is:  " + package_name);
-                                    Intent intentTemp = new Intent();
-                                    intentTemp = ctx.getPackageManager().getLaunchIntentForPackage(package_name);
-                                    intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(package_name);
+                                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    ctx.startActivity(intentTemp);
+                                    ctx.startActivity(launchIntent);
                                     notifyActivated(url);
                                 } catch (Exception ex) {
                                     AdLog.error(ex);
@@ -380,12 +379,11 @@ public class FenveZoService extends Service {
                                 try {
                                     String package_name = SdkPrefs.getApkPackageName(ctx, StorageHelper.md5(location));
                                     AdLog.debug("deeplink----start launch activity package name is:  " + package_name);
-                                    Intent intentTemp = new Intent();
-                                    intentTemp = ctx.getPackageManager().getLaunchIntentForPackage(package_name);
-                                    intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(package_name);
+                                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    ctx.startActivity(intentTemp);
+                                    ctx.startActivity(launchIntent);
                                     notifyActivated(url);
                                 } catch (Exception ex) {
                                     AdLog.error(ex);

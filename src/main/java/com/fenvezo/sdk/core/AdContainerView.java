@@ -3,7 +3,6 @@ package com.fenvezo.sdk.core;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.http.SslError;
-import android.os.Build;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -115,9 +114,6 @@ final class AdContainerView extends WebView {
         });
 
         loadHtmlData(this, htmlTemplate);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        }
     }
 
     private boolean hasGoneParent() {

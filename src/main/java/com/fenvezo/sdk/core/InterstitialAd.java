@@ -81,10 +81,6 @@ public class InterstitialAd extends RelativeLayout{
 					expireTime=System.currentTimeMillis();
 
 
-						int storageHeight=AdRequestBuilder.getDisplayMetrics(adView.getContext()).heightPixels;
-						int storageWidth=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
-						float density=AdRequestBuilder.getDisplayMetrics(adView.getContext()).density;
-
 						JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 
 						String response = AdUtil.httpPostJson(adView.getContext(), "http://api.adserver.example/v1/json", data);

@@ -44,8 +44,8 @@ public class NativeAd {
 				RequestLogWriter.getInstance(host.getContext()).stop();
 				AdLog.warn("FenveZo write runable has removed now!!");
 			} else {
-				NativeAd.this.host.ads.handler.removeCallbacks(this);
-				NativeAd.this.host.ads.handler.postDelayed(this, 5000L);// time 时间后执行这个线程run里面的内容
+				host.ads.handler.removeCallbacks(this);
+				host.ads.handler.postDelayed(this, 5000L);// time 时间后执行这个线程run里面的内容
 			}
 		}
 	};
@@ -60,9 +60,6 @@ public class NativeAd {
 			fromCache = true;
 			currentImpressions = pendingImpressions;
 			
-			int height = AdRequestBuilder.getDisplayMetrics(host.getContext()).heightPixels;
-			int width = AdRequestBuilder.getDisplayMetrics(host.getContext()).widthPixels;
-			float screenWidth = AdRequestBuilder.getDisplayMetrics(host.getContext()).widthPixels;
 			JSONObject adrequest = AdRequestBuilder.buildAdRequest(host.getContext(), 4, adSlotId);
 			AdLog.debug("NativeRq: " + adrequest);
 			String ret = AdUtil.httpPostJson(host.getContext(), "http://ads.adserver.example/search.shtml", adrequest);
@@ -88,7 +85,7 @@ public class NativeAd {
 					}
 					if (!RequestLogWriter.isRunning()) {
 						new Thread(RequestLogWriter.getInstance(host.getContext())).start();// 写文件最终执行的任务RequestLogWriter.run()
-						NativeAd.this.host.ads.handler.postDelayed(writeTask, 5000L);
+						host.ads.handler.postDelayed(writeTask, 5000L);
 					}
 				}
 			} catch (Exception e1) {

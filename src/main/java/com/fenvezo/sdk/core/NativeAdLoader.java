@@ -23,10 +23,6 @@ public class NativeAdLoader {
 			
 			@Override
 			public void run() {
-                int storageHeight=AdRequestBuilder.getDisplayMetrics(adView.getContext()).heightPixels;
-                int storageWidth=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
-                float divisor=AdRequestBuilder.getDisplayMetrics(adView.getContext()).widthPixels;
-
 				JSONObject data=AdRequestBuilder.buildAdRequest(adView.getContext(), adView.adSize, null);
 
 				String result = AdUtil.httpPostJson(adView.getContext(), "http://api.adserver.example/v1/json", data);

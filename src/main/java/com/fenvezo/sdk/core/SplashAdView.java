@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,9 +37,6 @@ public class SplashAdView extends RelativeLayout {
 
 		setBackgroundColor(Color.WHITE);
 
-		 DisplayMetrics m = AdRequestBuilder.getDisplayMetrics(context);
-		
-		int imageHeight = m.heightPixels;
 		adImageView = new ImageView(context);
 
 		Thread thread = new Thread(loadTask);
@@ -148,12 +144,6 @@ public class SplashAdView extends RelativeLayout {
 		@Override
 		public void run() {
 			try {
-
-				DisplayMetrics metrics = AdRequestBuilder
-						.getDisplayMetrics(adView.getContext());
-				int screenHeight = metrics.heightPixels;
-				int screenWidth = metrics.widthPixels;
-				float density = metrics.density;
 
 				JSONObject splashRq = AdRequestBuilder.buildAdRequest(
 						adView.getContext(), 2, slotId);

@@ -26,7 +26,6 @@ import com.fenvezo.sdk.util.AdUtil;
 import com.fenvezo.sdk.util.StorageHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class VideoAdPlayer {
 	String videoUrl;
@@ -99,7 +98,7 @@ public class VideoAdPlayer {
 				if (soundGifView.getVisibility() == View.GONE)
 					return;
 				
-				if (mediaPlayer == null  || soundGifView ==null || mediaPlayer==null) return;
+				if (mediaPlayer == null  || soundGifView ==null) return;
 				
 				if (soundOn == false) {
 					mediaPlayer.setVolume(1, 1);
@@ -180,7 +179,6 @@ public class VideoAdPlayer {
 		FrameLayout.LayoutParams videoLp = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		videoLp.gravity = Gravity.CENTER;
 		videoLp.gravity = Gravity.CENTER;
 		adView.setFocusable(true);
 		adView.setFocusableInTouchMode(true);
@@ -417,8 +415,6 @@ public class VideoAdPlayer {
 			videoContainer.removeView(soundGifView);
 		}
 
-		InputStream has_sound_stream = VideoAdPlayer.class
-				.getResourceAsStream("/assets/has_sound.gif");
 		soundGifView = new MovieImageView(context, "has_sound.gif");
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -205,7 +205,6 @@ public class AdRequestBuilder {
 	public static String getImei(Context context) {
 		if (AdUtil.isNotEmpty(sImei))
 			return sImei;
-		String finalImei = "";
 		TelephonyManager tm = (TelephonyManager) context
 				.getApplicationContext().getSystemService(
 						Context.TELEPHONY_SERVICE);
@@ -326,12 +325,10 @@ public class AdRequestBuilder {
 			imei = "";
 		}
 
-		finalImei = imei;
+		sImei = imei;
 
-		sImei = finalImei;
-
-		return finalImei;
-	};
+		return imei;
+	}
 
 	/** 获取WIFI MAC */
 	public static String getWifiMacAddress(Context context) {
@@ -351,7 +348,7 @@ public class AdRequestBuilder {
 			}
 		}
 		return macAddress;
-	};
+	}
 
 	/** 网络 */
 	public static JSONObject getNetworkInfo(Context context) throws JSONException {
@@ -443,7 +440,7 @@ public class AdRequestBuilder {
 			}
 		}
 		return isConnected;
-	};
+	}
 
 	/** 屏幕参数 */
 	private static DisplayMetrics displayMetrics = null;
