@@ -186,7 +186,7 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			RelativeLayout rllayout=new RelativeLayout(context);
 			RelativeLayout.LayoutParams rllayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			if(Build.VERSION.SDK_INT<17){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 				rllayout.setId(AdUtil.nextId());
 			}else{
 				rllayout.setId(View.generateViewId());
@@ -327,7 +327,7 @@ public class AdInterstitialView extends RelativeLayout{
 			
 			RelativeLayout rllayout=new RelativeLayout(context);
 			RelativeLayout.LayoutParams rllayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			if(Build.VERSION.SDK_INT<17){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 				rllayout.setId(AdUtil.nextId());
 			}else{
 				rllayout.setId(View.generateViewId());

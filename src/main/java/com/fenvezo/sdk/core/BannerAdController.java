@@ -98,12 +98,12 @@ public class BannerAdController {
 
     private boolean isScreenOn() {
         PowerManager pm = (PowerManager) adView.getContext().getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // API 20 及以上使用 isInteractive
             if (pm.isInteractive()) {
                 return true;
             }
-        } else if (Build.VERSION.SDK_INT < 20) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             if (pm.isScreenOn()) {
                 return true;
             }

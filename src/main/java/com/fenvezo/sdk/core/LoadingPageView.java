@@ -44,7 +44,7 @@ public class LoadingPageView extends LinearLayout implements OnClickListener, Ad
         this.activity = activity;
         this.setOrientation(LinearLayout.VERTICAL);
         navBar = new RelativeLayout(activity);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             navBar.setId(AdUtil.nextId());
         } else {
             navBar.setId(View.generateViewId());

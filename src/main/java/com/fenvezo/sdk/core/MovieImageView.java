@@ -35,7 +35,7 @@ public class MovieImageView  extends ImageView{
             setImageBitmap(BitmapFactory.decodeStream(MovieImageView.class.getResourceAsStream( "/assets/" + path)));
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -47,7 +47,7 @@ public class MovieImageView  extends ImageView{
             super.onDraw(canvas);
         } else {
             drawMovieFrame(canvas);
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 postInvalidate();
             }else {
                 invalidate();

@@ -254,7 +254,7 @@ public final class AdUtil {
 	}
 	
 	public static boolean hasPermission(Context context, String permission) {
-		boolean res = context.getApplicationContext().checkCallingOrSelfPermission(permission) != -1;
+		boolean res = context.getApplicationContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_DENIED;
 		AdLog.debug("hasPermission ", (res + " | " + permission));
 		return res;
 	}

@@ -69,7 +69,7 @@ public class SdkPrefs {
 		String[] slotIds = null;
 		try{
 			slotIds = new String[2];
-			SharedPreferences sp = context.getSharedPreferences("fenvezo_poly_config", 0);
+			SharedPreferences sp = context.getSharedPreferences("fenvezo_poly_config", Context.MODE_PRIVATE);
 			String appid = sp.getString("fenvezo_jsappid", "");
 			slotIds[0] = appid;
 			String slotids = sp.getString("fenvezo_jsslotid", "");
@@ -104,7 +104,7 @@ public class SdkPrefs {
 
 	public static JSONArray getJsonArray(Context context, String key) {
 		SharedPreferences shared = context.getSharedPreferences(
-				prefsName, 0);
+				prefsName, Context.MODE_PRIVATE);
 		JSONArray as = new JSONArray();
 		String a = shared.getString(key, "");
 		if (a != "") {
@@ -120,7 +120,7 @@ public class SdkPrefs {
 
 	public static void saveApkInfo(Context context, String md5url, String apkpath, String pkg_name, String version_code) {
 		try {
-			SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			Editor edit = shared.edit();
 			JSONArray as = new JSONArray();
 			if(AdUtil.isNotEmpty(shared.getString("apk_path",""))){
@@ -159,7 +159,7 @@ public class SdkPrefs {
 
 		try {
 			String path = "";
-			SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			String apkpath_array = shared.getString("apk_path", "");
 			if (!AdUtil.isNotEmpty(apkpath_array)) {
 				throw new RuntimeException("apk file paths is null");
@@ -184,7 +184,7 @@ public class SdkPrefs {
 	public static String getApkVersionCode(Context context, String md5url){
 		try {
 			String code = "";
-			SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			String apkpath_array = shared.getString("apk_path", "");
 			if (!AdUtil.isNotEmpty(apkpath_array)) {
 				throw new RuntimeException("apk file paths is null");
@@ -210,7 +210,7 @@ public class SdkPrefs {
 
 		try {
 			String packagename = "";
-			SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			String apkpath_array = shared.getString("apk_path", "");
 			if (!AdUtil.isNotEmpty(apkpath_array)) {
 				throw new RuntimeException("apk file paths is null");
@@ -234,20 +234,20 @@ public class SdkPrefs {
 
 	public static void saveBoolean(Context context,
 			String key,boolean value){
-		SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		Editor edit = shared.edit();
 		edit.putBoolean(key,value);
 		edit.commit();
 	}
 
 	public static boolean getBoolean(Context context, String key){
-		SharedPreferences shared = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences shared = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return  shared.getBoolean(key,false);
 	}
 
 	public static void updateFileCheckTime(Context context) {
 		SharedPreferences shared = context.getSharedPreferences(
-				prefsName, 0);
+				prefsName, Context.MODE_PRIVATE);
 		Editor edit = shared.edit();
 		long value = System.currentTimeMillis();
 		edit.putLong("fenvezoSdk_file_check", value);
@@ -256,7 +256,7 @@ public class SdkPrefs {
 
 	public static boolean isFileCheckDue(Context context) {
 		SharedPreferences shared = context.getSharedPreferences(
-				prefsName, 0);
+				prefsName, Context.MODE_PRIVATE);
 		boolean isDue = false;
 		long lastPingTimeStamp = shared.getLong("fenvezoSdk_file_check", 0);
 		long currentTimeStamp = System.currentTimeMillis();

@@ -15,30 +15,30 @@ import java.security.NoSuchAlgorithmException;
 public class StorageHelper {
 
 	public static void setVideoLength(Context context, String name, long len) {
-		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).edit();
+		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).edit();
 		edit.putLong(name + "_len", len);
 		edit.commit();
 	}
 
 	public static long getVideoLength(Context context, String name) {
-		long rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).getLong(name + "_len", 0);
+		long rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).getLong(name + "_len", 0);
 		return rs;
 	}
 
 	public static void setBreakpoint(Context context, String md5Url, long len) {
-		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).edit();
+		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).edit();
 		edit.putLong(md5Url + "_breakpoint", len);
 		edit.commit();
 	}
 
 	public static void setComplete(Context context, String name) {
-		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).edit();
+		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).edit();
 		edit.putInt(name + "_complete", 1);
 		edit.commit();
 	}
 
 	public static boolean isComplete(Context context, String name) {
-		int rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).getInt(name + "_complete", 0);
+		int rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).getInt(name + "_complete", 0);
 		if (rs == 1)
 			return true;
 		else
@@ -46,13 +46,13 @@ public class StorageHelper {
 	}
 
 	public static void setDowning(Context context, String md5Url, int downing) {
-		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).edit();
+		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).edit();
 		edit.putInt(md5Url + "_isDowning", downing);
 		edit.commit();
 	}
 
 	public static boolean isDowning(Context context, String md5Url) {
-		int rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).getInt(md5Url + "_isDowning", 0);
+		int rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).getInt(md5Url + "_isDowning", 0);
 		if (rs == 1)
 			return true;
 		else
@@ -60,18 +60,18 @@ public class StorageHelper {
 	}
 
 	public static long getBreakpoint(Context context, String md5Url) {
-		long rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).getLong(md5Url + "_breakpoint", 0);
+		long rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).getLong(md5Url + "_breakpoint", 0);
 		return rs;
 	}
 
 	public static void setFilePath(Context context, String md5Url, String path) {
-		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).edit();
+		Editor edit = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).edit();
 		edit.putString(md5Url + "_filepath", path + File.separator + md5Url);
 		edit.commit();
 	}
 
 	public static String getFilePath(Context context, String md5Url) {
-		String rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", 0).getString(md5Url + "_filepath", "");
+		String rs = context.getSharedPreferences("FENVEZO_VIDEO_INFO", Context.MODE_PRIVATE).getString(md5Url + "_filepath", "");
 		return rs;
 	}
 	
