@@ -512,14 +512,14 @@ public class AdRequestBuilder {
 			// If either id is missing, both are replaced by the pair stored in SdkPrefs for this
 			// adType and capacity. Null is returned only when no complete pair exists.
 			if (!AdUtil.isNotEmpty(mediaId) || !AdUtil.isNotEmpty(adId)) {
-				String[] mids_adids = SdkPrefs.getSlotIds(context, adType,
+				String[] storedIds = SdkPrefs.getSlotIds(context, adType,
 						capacity);
-				if (mids_adids == null) {
+				if (storedIds == null) {
 					AdLog.error("js ad id is null.......");
 					return null;
 				}
-				mediaId = mids_adids[0];
-				adId = mids_adids[1];
+				mediaId = storedIds[0];
+				adId = storedIds[1];
 				if (!AdUtil.isNotEmpty(mediaId) || !AdUtil.isNotEmpty(adId)) {
 					AdLog.error("js ad id is null.......");
 					return null;

@@ -441,7 +441,7 @@ public final class AdUtil {
 		JSONArray im_url;
 		JSONArray am_url;
 		String act_url = "";
-		String urltemp1 = "";
+		String firstUrl = "";
 		
 		try {		
 			 jsurl = actionUrlObj.optJSONArray("url");
@@ -450,7 +450,7 @@ public final class AdUtil {
 				 String urlnew = jsurl.getString(i);
 				 urlnew = decodeUrl(urlnew);
 				 if(i==0){
-					 urltemp1 = urlnew;
+					 firstUrl = urlnew;
 				 }
 				 if (isNotEmpty(xloc) && isNotEmpty(yloc)) {
 					 if (urlnew.contains("__ABSOLUTE_COORD__")) {
@@ -466,7 +466,7 @@ public final class AdUtil {
 			
 			url = actionUrlObj.optString("url");
 			url = decodeUrl(url);
-			urltemp1 = url;
+			firstUrl = url;
 			if (isNotEmpty(xloc) && isNotEmpty(yloc)) {
 				if (url.contains("__ABSOLUTE_COORD__")) {
 					 url = url.replace("__ABSOLUTE_COORD__", xloc);
@@ -543,8 +543,8 @@ public final class AdUtil {
 								canDownload = true;
 								for(int ii = 0; ii < downloadList.length(); ii ++ ){
 									DownloadInfo download = new DownloadInfo(downloadList.getJSONObject(ii));
-									String url11 = download.getUrl();
-									if (url11.equals(url)) {
+									String listedUrl = download.getUrl();
+									if (listedUrl.equals(url)) {
 										canDownload = false;
 									}
 								}
@@ -555,7 +555,7 @@ public final class AdUtil {
 						AdLog.debug("handleActionUrl DL: candown ="+ canDownload );
 						if (canDownload && isNetworkConnected(context)) {
 							if(AdRequestBuilder.isWifiConnected(context)){	
-								startApkDownload(context, extra, url, urltemp1, monitorUrls);
+								startApkDownload(context, extra, url, firstUrl, monitorUrls);
 							}else{
 								 ToastUtil.showToast(context, "请切换至WIFI模式后下载", Toast.LENGTH_SHORT);
 							}
@@ -575,9 +575,9 @@ public final class AdUtil {
 				if(jsurl!=null&&jsurl.length()!=0){
 					return jsurl;
 				}else{
-					JSONArray jsab = new JSONArray();
-					jsab.put(act_url);
-					return  jsab;
+					JSONArray actUrls = new JSONArray();
+					actUrls.put(act_url);
+					return  actUrls;
 				}
 			}
 		} catch ( Exception e) {

@@ -105,17 +105,17 @@ public class SdkPrefs {
 	public static JSONArray getJsonArray(Context context, String key) {
 		SharedPreferences shared = context.getSharedPreferences(
 				prefsName, Context.MODE_PRIVATE);
-		JSONArray as = new JSONArray();
-		String a = shared.getString(key, "");
-		if (a != "") {
+		JSONArray array = new JSONArray();
+		String stored = shared.getString(key, "");
+		if (stored != "") {
 			try {
-				as = new JSONArray(a);
+				array = new JSONArray(stored);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return as;
+		return array;
 	}
 
 	public static void saveApkInfo(Context context, String md5url, String apkpath, String pkg_name, String version_code) {
